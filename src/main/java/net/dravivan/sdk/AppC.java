@@ -536,7 +536,8 @@ final public class AppC {
 
 	/**
 	 * Runs off the calling thread. It cancels polling and sends pending item and data changes,
-	 * then drops the holders, the enabled APIs and the context.
+	 * waiting in sync() for the sends, which read the token through the context, then drops the
+	 * holders, the enabled APIs and the context.
 	 */
 	public void finish() {
 		try {
@@ -544,17 +545,16 @@ final public class AppC {
 				public void run() {
 					try {
 						cancelAPIs();
+						sync();
 						if (AppC.Push_2 != null) {
 							AppC.Push_2.finish();
 							Push.sStatus = Status.NONE;
 						}
 						if (AppC.DataStore_2 != null) {
-							AppC.DataStore_2.sends();
 							AppC.DataStore_2.finish();
 							DataStore.sStatus = Status.NONE;
 						}
 						if (AppC.ItemStore_2 != null) {
-							AppC.ItemStore_2.sendItems();
 							AppC.ItemStore_2.finish();
 							ItemStore.sStatus = Status.NONE;
 						}

@@ -7,10 +7,11 @@ final public class Const {
 
 	/**
 	 * Not final, but the URLs below are computed once at class initialization, so changing _API
-	 * later leaves them unchanged.
+	 * later leaves them unchanged. The system properties appc.api and appc.web, read then, point
+	 * the client at another back-end.
 	 */
-	static String _API = "https://api-gw.sdk-service.example/sdk";
-	static String _WEB = "https://contents.sdk-service.example";
+	static String _API = System.getProperty("appc.api", "https://api-gw.sdk-service.example/sdk");
+	static String _WEB = System.getProperty("appc.web", "https://contents.sdk-service.example");
 
 	static final String API_INIT = _API + "/init/launch";
 	static final String API_ITEMS_INIT = _API + "/items";

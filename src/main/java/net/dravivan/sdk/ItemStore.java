@@ -191,7 +191,9 @@ final class ItemStore {
 		// Marks the row pending so the next sendItems includes it.
 		item.sendStatus = "no";
 		item.storeTime = Utils.getDatetime();
-		db.storeItemInfo(item);
+		synchronized (_LOCK) {
+			db.storeItemInfo(item);
+		}
 		if (isSend) {
 			sendItems(context);
 		}
@@ -208,7 +210,9 @@ final class ItemStore {
 		item.count = count;
 		item.sendStatus = "no";
 		item.storeTime = Utils.getDatetime();
-		db.storeItemInfo(item);
+		synchronized (_LOCK) {
+			db.storeItemInfo(item);
+		}
 		if (isSend) {
 			sendItems(context);
 		}
@@ -309,12 +313,20 @@ final class ItemStore {
 					}
 					DB db = new DB(context);
 					// Only rows the server reports as "success" are marked sent. All others stay
-					// "no" and are resent on the next sync.
+					// "no" and are resent on the next sync. Only the send status is written, and
+					// only while the row still holds what was sent (checked and written under the
+					// lock that count changes are stored under), so a count changed during the
+					// send is neither overwritten nor marked sent.
 					for (ItemInfo item : itemInfos) {
 						// 送信結果を保存
 						if (statusMap.containsKey(item.id) && statusMap.get(item.id).equals("success")) {
-							item.sendStatus = "success";
-							db.storeItemInfo(item);
+							synchronized (_LOCK) {
+								ItemInfo current = db.findItemInfoByKey(item.key);
+								if (current != null && current.count == item.count
+										&& TextUtils.equals(current.storeTime, item.storeTime)) {
+									db.storeItemInfoBySendStatus(item.id, "success");
+								}
+							}
 						}
 					}
 				} catch (Exception e) {

@@ -64,7 +64,7 @@ public class ItemStoreActivity extends Activity
 		final Context context = getApplicationContext();
 
 		// URL seed
-		mUrl = "https://item-store.net/webview/ip/builderv21/"
+		mUrl = Const.WEB_ITEM_STORE
 				+ "?token="	+ Preference.getToken(context)
 				+ "&inquiry_key=" + Preference.getInquiryKey(context)
 				+ "&locale=" + Locale.getDefault().getLanguage()

@@ -194,7 +194,10 @@ final class Purchase
         final Context context = mActivity.getApplicationContext();
         
         if (!Preference.isLicenseKey(context))
+        {
+            mOnAppCPurchaseListener.resultPurchase(false, "");
             return;
+        }
         
         try
         {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -72,10 +73,12 @@ public class FcmListenerService extends FirebaseMessagingService {
 				packageName = getPackageName();
 				// パッケージ情報
 				ai = getPackageManager().getApplicationInfo(packageName,PackageManager.GET_META_DATA);
+				// Without meta-data the icon falls back to the names below.
+				Bundle metaData = ai.metaData != null ? ai.metaData : new Bundle();
 				// Google指定アイコン
-				iconId = ai.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+				iconId = metaData.getInt("com.google.firebase.messaging.default_notification_icon");
 				// Google指定色
-				colorId = ai.metaData.getInt("com.google.firebase.messaging.default_notification_color");
+				colorId = metaData.getInt("com.google.firebase.messaging.default_notification_color");
 				
 				if (iconId == 0) {
 					iconId = cnvIconId(context,"ic_launcher");

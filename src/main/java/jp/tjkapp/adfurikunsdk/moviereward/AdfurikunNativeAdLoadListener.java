@@ -1,0 +1,7 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+public interface AdfurikunNativeAdLoadListener {
+    void onNativeAdLoadFinish(AdfurikunMovieNativeAdInfo info, String tag);
+
+    void onNativeAdLoadError(AdfurikunMovieError error, String tag);
+}

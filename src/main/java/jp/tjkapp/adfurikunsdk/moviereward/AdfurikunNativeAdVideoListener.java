@@ -1,0 +1,9 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+public interface AdfurikunNativeAdVideoListener {
+    void onNativeAdViewPlayStart(String adId);
+
+    void onNativeAdViewPlayFinish(String adId);
+
+    void onNativeAdViewPlayFail(String adId, AdfurikunMovieError error);
+}

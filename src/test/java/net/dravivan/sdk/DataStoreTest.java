@@ -1,0 +1,66 @@
+package net.dravivan.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataStoreTest {
+    private AppC appC;
+
+    private void start() throws Exception {
+        appC = Host.start(new AppC(Host.activity()).on(AppC.API.DATA_STORE));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.finish(appC);
+    }
+
+    @Test
+    public void valuesAreKeptLocallySentAndReadBackAtTheNextStart() throws Exception {
+        start();
+        assertTrue(AppC.DataStore_2.put("name", "Alice"));
+        assertEquals("Alice", AppC.DataStore_2.get("name"));
+        String token = AppC.getToken();
+        Host.await(() -> Host.SERVER.account(token).datas.containsKey("name"));
+        assertEquals("Alice", Host.SERVER.account(token).datas.get("name").getString("value"));
+
+        Host.SERVER.account(token).datas.put("name", new JSONObject("{key:'name',value:'Bob',ver:2}"));
+        Host.finish(appC);
+        start();
+        assertEquals("Bob", AppC.DataStore_2.get("name"));
+
+        AppC.DataStore_2.removes();
+        assertEquals("", AppC.DataStore_2.get("name"));
+    }
+
+    @Test
+    public void overLongKeysAndValuesAreRefusedAndNothingIsStored() throws Exception {
+        start();
+        String key100 = "k".repeat(100);
+        String value500 = "v".repeat(500);
+        assertFalse(AppC.DataStore_2.put(key100 + "k", "v"));
+        assertEquals("", AppC.DataStore_2.get(key100 + "k"));
+        assertFalse(AppC.DataStore_2.put("key", value500 + "v"));
+        assertEquals("", AppC.DataStore_2.get("key"));
+        assertTrue(AppC.DataStore_2.put(key100, value500));
+        assertEquals(value500, AppC.DataStore_2.get(key100));
+    }
+
+    @Test
+    public void aStaleSendIsRefusedAndTheServerValueIsPulled() throws Exception {
+        start();
+        String token = AppC.getToken();
+        Host.SERVER.account(token).datas.put("score", new JSONObject("{key:'score',value:'90',ver:3}"));
+        assertTrue(AppC.DataStore_2.put("score", "10"));
+        Host.await(() -> "90".equals(AppC.DataStore_2.get("score")));
+        assertEquals("90", Host.SERVER.account(token).datas.get("score").getString("value"));
+    }
+}

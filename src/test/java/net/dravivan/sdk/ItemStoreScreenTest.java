@@ -1,0 +1,105 @@
+package net.dravivan.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemStoreScreenTest {
+    private Activity host;
+    private AppC appC;
+    private final AtomicInteger closed = new AtomicInteger();
+
+    @Before
+    public void start() throws Exception {
+        host = Host.activity();
+        appC = Host.start(new AppC(host).on(AppC.API.ITEM_STORE).setOnItemStoreViewListener(closed::incrementAndGet));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.finish(appC);
+    }
+
+    private ItemStoreActivity open() throws Exception {
+        AppC.ItemStore_2.openItemStore();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(ItemStoreActivity.class.getName(), intent.getComponent().getClassName());
+        ItemStoreActivity screen = Robolectric.buildActivity(ItemStoreActivity.class, intent).setup().get();
+        Host.idleFor(100);
+        return screen;
+    }
+
+    private static ShadowWebView page(ItemStoreActivity screen) throws Exception {
+        java.lang.reflect.Field field = ItemStoreActivity.class.getDeclaredField("mWebView");
+        field.setAccessible(true);
+        return shadowOf((WebView) field.get(screen));
+    }
+
+    @Test
+    public void theStorePageIsLoadedPricedAndAnOrderIsRefusedByTheLicenceBeforeClosing() throws Exception {
+        ItemStoreActivity screen = open();
+        assertEquals(Const.WEB_ITEM_STORE + "?token=" + AppC.getToken() + "&inquiry_key=" + AppC.getInquiryKey()
+                + "&locale=en&via=cloud&platform=android", page(screen).getLastLoadedUrl());
+
+        String categories = "{categories:[{id:'101',categoryKey:'coin',categoryName:'Coins',currentCount:0,"
+                + "storeTime:'',imagePath:'',productType:'0',description:'',items:[{id:'1001',productID:'coin_100',"
+                + "productType:'0',itemCount:100,itemName:'100 coins',imagePath:'',unitType:'coin'}]}]}";
+        JSONObject priced = new JSONObject(screen.editItems(categories));
+        assertEquals("120", priced.getJSONArray("categories").getJSONObject(0)
+                .getJSONArray("items").getJSONObject(0).getString("price"));
+
+        screen.orderItem("{id:'1001',categoryKey:'coin',productID:'coin_100',productType:'0',itemCount:100,"
+                + "itemName:'100 coins',imagePath:'',unitType:'coin'}");
+        Host.idleFor(200);
+        assertEquals(0, AppC.ItemStore_2.getItemCount("coin"));
+        assertTrue(page(screen).getLastLoadedUrl().startsWith("javascript:$.setNativeData({'purchase':"));
+
+        screen.close();
+        assertTrue(screen.isFinishing());
+        assertEquals(1, closed.get());
+    }
+
+    @Test
+    public void anEmptyItemListClosesTheScreen() throws Exception {
+        ItemStoreActivity screen = open();
+        assertEquals("", screen.editItems(""));
+        assertTrue(screen.isFinishing());
+        assertEquals(1, closed.get());
+    }
+
+    @Test
+    public void aResetLinkResetsUnderTheGivenTokenAndCloses() throws Exception {
+        ItemStoreActivity screen = open();
+        String token = Host.SERVER.newAccount().token;
+        page(screen).getWebViewClient().shouldOverrideUrlLoading(null, "appcsdk://reset?token=" + token);
+        Host.await(() -> token.equals(AppC.getToken()));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void nothingOpensWhileTheItemStoreIsLoading() {
+        ItemStore.sStatus = AppC.Status.LOADING;
+        AppC.ItemStore_2.openItemStore();
+        ItemStore.sStatus = AppC.Status.SUCCESS;
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertFalse(closed.get() > 0);
+    }
+}

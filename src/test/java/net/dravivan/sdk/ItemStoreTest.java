@@ -1,0 +1,57 @@
+package net.dravivan.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemStoreTest {
+    private AppC appC;
+
+    @Before
+    public void start() throws Exception {
+        appC = Host.start(new AppC(Host.activity()).on(AppC.API.ITEM_STORE));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.finish(appC);
+    }
+
+    @Test
+    public void countsComeFromTheCatalogueAndAreSyncedToTheBackEnd() throws Exception {
+        List<String> keys = new ArrayList<String>();
+        for (AppC.ITEM_STORE.Item item : AppC.ItemStore_2.getItems()) {
+            keys.add(item.getKey() + ":" + item.getName() + ":" + item.getCount());
+        }
+        assertEquals(List.of("coin:Coins:0", "no_ads:No ads:0"), keys);
+
+        assertEquals(5, AppC.ItemStore_2.setItemCount("coin", 5));
+        assertEquals(8, AppC.ItemStore_2.addItemCount("coin", 3));
+        assertEquals(8, AppC.ItemStore_2.getItemCount("coin"));
+        assertEquals(8, AppC.ItemStore_2.getItem("coin").getCount());
+        String token = AppC.getToken();
+        Host.await(() -> Integer.valueOf(8).equals(Host.SERVER.account(token).counts.get("101")));
+
+        AppC.ItemStore_2.removeItems();
+        assertTrue(AppC.ItemStore_2.getItems().isEmpty());
+    }
+
+    @Test
+    public void addingClampsAtZeroAndUnknownKeysGiveTheEmptyItem() {
+        assertEquals(0, AppC.ItemStore_2.addItemCount("coin", -5));
+        assertEquals(-2, AppC.ItemStore_2.setItemCount("coin", -2));
+        assertEquals(0, AppC.ItemStore_2.setItemCount("gem", 3));
+        AppC.ITEM_STORE.Item unknown = AppC.ItemStore_2.getItem("gem");
+        assertEquals("", unknown.getKey());
+        assertEquals(0, unknown.getCount());
+    }
+}

@@ -23,6 +23,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemStoreScreenTest {
+    private static final String CATEGORIES = "{categories:[{id:'101',categoryKey:'coin',categoryName:'Coins',"
+            + "currentCount:0,storeTime:'',imagePath:'',productType:'0',description:'',items:[{id:'1001',"
+            + "productID:'coin_100',productType:'0',itemCount:100,itemName:'100 coins',imagePath:'',unitType:'coin'}]},"
+            + "{id:'102',categoryKey:'no_ads',categoryName:'No ads',currentCount:0,storeTime:'',imagePath:'',"
+            + "productType:'1',description:'',items:[{id:'1002',productID:'no_ads',productType:'1',itemCount:1,"
+            + "itemName:'No ads',imagePath:'',unitType:'pass'}]}]}";
     private Activity host;
     private AppC appC;
     private final AtomicInteger closed = new AtomicInteger();
@@ -59,10 +65,7 @@ public class ItemStoreScreenTest {
         assertEquals(Const.WEB_ITEM_STORE + "?token=" + AppC.getToken() + "&inquiry_key=" + AppC.getInquiryKey()
                 + "&locale=en&via=cloud&platform=android", page(screen).getLastLoadedUrl());
 
-        String categories = "{categories:[{id:'101',categoryKey:'coin',categoryName:'Coins',currentCount:0,"
-                + "storeTime:'',imagePath:'',productType:'0',description:'',items:[{id:'1001',productID:'coin_100',"
-                + "productType:'0',itemCount:100,itemName:'100 coins',imagePath:'',unitType:'coin'}]}]}";
-        JSONObject priced = new JSONObject(screen.editItems(categories));
+        JSONObject priced = new JSONObject(screen.editItems(CATEGORIES));
         assertEquals("120", priced.getJSONArray("categories").getJSONObject(0)
                 .getJSONArray("items").getJSONObject(0).getString("price"));
 
@@ -75,6 +78,14 @@ public class ItemStoreScreenTest {
         screen.close();
         assertTrue(screen.isFinishing());
         assertEquals(1, closed.get());
+    }
+
+    @Test
+    public void onlyTheActiveItemsAreListed() throws Exception {
+        AppC.ItemStore_2.setActiveItems("coin", "coin_100");
+        JSONObject listed = new JSONObject(open().editItems(CATEGORIES));
+        assertEquals(1, listed.getJSONArray("categories").length());
+        assertEquals("coin", listed.getJSONArray("categories").getJSONObject(0).getString("categoryKey"));
     }
 
     @Test

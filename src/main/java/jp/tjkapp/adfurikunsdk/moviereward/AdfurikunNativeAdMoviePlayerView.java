@@ -14,7 +14,7 @@ import java.util.Map;
  * resume; after a pause by the user's operation only a new play starts it.
  */
 public class AdfurikunNativeAdMoviePlayerView extends FrameLayout {
-    /** Centres the view in its parent when its size changes. */
+    /** Whether the view is centred in its parent, or kept at its top left, when its size changes. */
     public boolean a = true;
 
     private AdfurikunMovieNativeAdInfo info;
@@ -73,8 +73,8 @@ public class AdfurikunNativeAdMoviePlayerView extends FrameLayout {
         ViewGroup.LayoutParams params = getLayoutParams();
         params.width = width;
         params.height = height;
-        if (a && params instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) params).gravity = Gravity.CENTER;
+        if (params instanceof FrameLayout.LayoutParams) {
+            ((FrameLayout.LayoutParams) params).gravity = a ? Gravity.CENTER : Gravity.NO_GRAVITY;
         }
         setLayoutParams(params);
     }

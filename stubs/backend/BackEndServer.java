@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public final class BackEndServer {
 
-    /** One install's account: its data store, item counts, item logs and push device. */
+    /** One install's account: its data store, item counts, item logs, queued item operations and push device. */
     public static final class Account {
         public final String token = UUID.randomUUID().toString();
         public final String inquiryKey = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
@@ -35,6 +35,8 @@ public final class BackEndServer {
         public final Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
         public final Map<String, String> storeTimes = new LinkedHashMap<String, String>();
         public final List<JSONObject> logs = new ArrayList<JSONObject>();
+        /** Item operations queued for the install (add or set a count); GET /items hands them out once. */
+        public final List<JSONObject> ops = new ArrayList<JSONObject>();
         public String deviceToken = "";
         /** Set once another install has taken this account over through a restore. */
         public boolean restored = false;
@@ -196,7 +198,12 @@ public final class BackEndServer {
             }
             category.put("storeTime", account.storeTimes.containsKey(id) ? account.storeTimes.get(id) : "");
         }
-        return result("success").put("categories", categories).put("ops", new JSONArray()).put("isLicenseKey", false);
+        JSONArray ops;
+        synchronized (account) {
+            ops = new JSONArray(account.ops);
+            account.ops.clear();
+        }
+        return result("success").put("categories", categories).put("ops", ops).put("isLicenseKey", false);
     }
 
     private JSONObject syncItems(Account account, JSONArray categoryInfos) throws Exception {

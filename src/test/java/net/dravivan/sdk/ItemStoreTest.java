@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.BackEndServer;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,24 @@ public class ItemStoreTest {
 
         AppC.ItemStore_2.removeItems();
         assertTrue(AppC.ItemStore_2.getItems().isEmpty());
+    }
+
+    @Test
+    public void operationsQueuedByTheBackEndAreAppliedOnceAndSynced() throws Exception {
+        BackEndServer.Account account = Host.SERVER.account(AppC.getToken());
+        account.ops.add(new JSONObject("{categoryID:'101',categoryKey:'coin',action:'add',itemCount:5,storeTime:''}"));
+        account.ops.add(new JSONObject("{categoryID:'102',categoryKey:'no_ads',action:'set',itemCount:1,storeTime:''}"));
+        Host.finish(appC);
+        start();
+        assertEquals(5, AppC.ItemStore_2.getItemCount("coin"));
+        assertEquals(1, AppC.ItemStore_2.getItemCount("no_ads"));
+        Host.await(() -> Integer.valueOf(5).equals(account.counts.get("101"))
+                && Integer.valueOf(1).equals(account.counts.get("102")));
+
+        Host.finish(appC);
+        start();
+        assertEquals(5, AppC.ItemStore_2.getItemCount("coin"));
+        assertEquals(1, AppC.ItemStore_2.getItemCount("no_ads"));
     }
 
     @Test

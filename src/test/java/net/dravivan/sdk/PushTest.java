@@ -82,7 +82,8 @@ public class PushTest {
 
     @Test
     public void withoutAStoredActivityOrATitleNothingIsPosted() throws Exception {
-        appC = new AppC(Host.activity()).onPush("News").setMediaKey(Host.MEDIA_KEY).start();
+        // Not started: a start would store the launching Activity.
+        appC = new AppC(Host.activity()).onPush("News");
         receive("Sale%title%Today only");
         Preference.setGCMActivity(RuntimeEnvironment.getApplication(), Activity.class.getName());
         receive("Today only");

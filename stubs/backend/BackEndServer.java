@@ -208,16 +208,18 @@ public final class BackEndServer {
 
     private JSONObject syncItems(Account account, JSONArray categoryInfos) throws Exception {
         JSONArray statuses = new JSONArray();
-        for (int i = 0; i < categoryInfos.length(); i++) {
-            JSONObject info = categoryInfos.getJSONObject(i);
-            String id = info.getString("categoryID");
-            boolean known = contains(catalogue.getJSONArray("categories"), "id", id);
-            // Sends may arrive out of order: a count older than the one held is not applied.
-            if (known && info.getString("storeTime").compareTo(account.storeTimes.getOrDefault(id, "")) >= 0) {
-                account.counts.put(id, info.getInt("currentCount"));
-                account.storeTimes.put(id, info.getString("storeTime"));
+        synchronized (account) {
+            for (int i = 0; i < categoryInfos.length(); i++) {
+                JSONObject info = categoryInfos.getJSONObject(i);
+                String id = info.getString("categoryID");
+                boolean known = contains(catalogue.getJSONArray("categories"), "id", id);
+                // Sends may arrive out of order: a count older than the one held is not applied.
+                if (known && info.getString("storeTime").compareTo(account.storeTimes.getOrDefault(id, "")) >= 0) {
+                    account.counts.put(id, info.getInt("currentCount"));
+                    account.storeTimes.put(id, info.getString("storeTime"));
+                }
+                statuses.put(new JSONObject().put("id", id).put("result", known ? "success" : "failure"));
             }
-            statuses.put(new JSONObject().put("id", id).put("result", known ? "success" : "failure"));
         }
         return result("success").put("statuses", statuses);
     }

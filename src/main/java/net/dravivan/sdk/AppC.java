@@ -331,6 +331,8 @@ final public class AppC {
 	private enum InitType { NORMAL, RESTORE, RESET }
 	private static InitType _INIT_TYPE = InitType.NORMAL;
 	private static Context sContext;
+	// The AppC constructed last; finish() leaves the state alone once a newer one has set it up.
+	private static AppC sInstance;
 	private static Activity mActivity;
 	private static EnumSet<API> sAPIs = EnumSet.noneOf(API.class);
 	private static Handler sAPIsExecHandler;
@@ -402,8 +404,8 @@ final public class AppC {
 				};
 			}
 			// Whatever these preference writes throw, init() still runs from the catch block.
-			Preference.setGCMActivity(sContext, "");
-			Preference.setGCMIconId(sContext, 0);
+			Preference.setGCMActivity(activity.getApplicationContext(), "");
+			Preference.setGCMIconId(activity.getApplicationContext(), 0);
 			init(activity);
 		} catch (Exception e) {
 			init(activity);
@@ -411,11 +413,14 @@ final public class AppC {
 	}
 
 	private void init(Activity activity) {
-		AppC.mActivity = activity;
-		AppC.sContext = activity.getApplicationContext();
-		// finish() sets sAPIs to null; a new AppC restores an empty set here.
-		if (AppC.sAPIs == null) {
-			AppC.sAPIs = EnumSet.noneOf(API.class);
+		synchronized(_LOCK) {
+			AppC.sInstance = this;
+			AppC.mActivity = activity;
+			AppC.sContext = activity.getApplicationContext();
+			// finish() sets sAPIs to null; a new AppC restores an empty set here.
+			if (AppC.sAPIs == null) {
+				AppC.sAPIs = EnumSet.noneOf(API.class);
+			}
 		}
 	}
 
@@ -537,34 +542,41 @@ final public class AppC {
 	/**
 	 * Runs off the calling thread. It cancels polling and sends pending item and data changes,
 	 * waiting in sync() for the sends, which read the token through the context, then drops the
-	 * holders, the enabled APIs and the context.
+	 * holders, the enabled APIs and the context, unless another AppC has been constructed since.
 	 */
 	public void finish() {
+		final AppC current = sInstance;
 		try {
 			Utils.connThread(new Runnable() {
 				public void run() {
 					try {
 						cancelAPIs();
 						sync();
-						if (AppC.Push_2 != null) {
-							AppC.Push_2.finish();
-							Push.sStatus = Status.NONE;
+						synchronized(_LOCK) {
+							// An AppC constructed since this call keeps the state it has set up.
+							if (sInstance != current) {
+								return;
+							}
+							if (AppC.Push_2 != null) {
+								AppC.Push_2.finish();
+								Push.sStatus = Status.NONE;
+							}
+							if (AppC.DataStore_2 != null) {
+								AppC.DataStore_2.finish();
+								DataStore.sStatus = Status.NONE;
+							}
+							if (AppC.ItemStore_2 != null) {
+								AppC.ItemStore_2.finish();
+								ItemStore.sStatus = Status.NONE;
+							}
+							if (sAPIs != null) {
+								sAPIs.clear();
+								sAPIs = null;
+							}
+							mActivity = null;
+							sContext = null;
+							Init.sStatus = Status.NONE;
 						}
-						if (AppC.DataStore_2 != null) {
-							AppC.DataStore_2.finish();
-							DataStore.sStatus = Status.NONE;
-						}
-						if (AppC.ItemStore_2 != null) {
-							AppC.ItemStore_2.finish();
-							ItemStore.sStatus = Status.NONE;
-						}
-						if (sAPIs != null) {
-							sAPIs.clear();
-							sAPIs = null;
-						}
-						mActivity = null;
-						sContext = null;
-						Init.sStatus = Status.NONE;
 					} catch (Exception e) {}
 				}
 			});

@@ -13,7 +13,7 @@ final class DataStore {
 
 	private static final Object _LOCK = new Object();
 
-	static AppC.Status sStatus = AppC.Status.NONE;
+	static volatile AppC.Status sStatus = AppC.Status.NONE;
 
 	void init(final Context context, final AppC.OnInitListener listener) {
 		synchronized(_LOCK) {
@@ -58,15 +58,17 @@ final class DataStore {
 	void setData(Context context, final String key, final String value) {
 
 		final DB db = new DB(context);
-		Data data = db.findDataByKey(key);
-		if (data == null) {
-			data = new Data(key, value);
-			db.createData(data);
-		} else {
-			data.value = value;
-			// State 0 marks the row unsynced so sendDatas() picks it up.
-			data.state = 0;
-			db.storeData(data);
+		synchronized(_LOCK) {
+			Data data = db.findDataByKey(key);
+			if (data == null) {
+				data = new Data(key, value);
+				db.createData(data);
+			} else {
+				data.value = value;
+				// State 0 marks the row unsynced so sendDatas() picks it up.
+				data.state = 0;
+				db.storeData(data);
+			}
 		}
 	}
 
@@ -103,10 +105,18 @@ final class DataStore {
 					case "success":
 						for (Data data : datas) {
 							// Accepted rows become synced. A version of 0 is raised to 1; higher
-							// versions are kept.
-							data.ver = data.ver == 0 ? 1 : data.ver;
-							data.state = 1;
-							db.storeData(data);
+							// versions are kept. A row whose value was changed during the send
+							// keeps the new value unsynced, so the next send carries it.
+							synchronized(_LOCK) {
+								Data current = db.findDataByKey(data.key);
+								if (current != null) {
+									current.ver = current.ver == 0 ? 1 : current.ver;
+									if (TextUtils.equals(current.value, data.value)) {
+										current.state = 1;
+									}
+									db.storeData(current);
+								}
+							}
 						}
 						break;
 					case "failure":

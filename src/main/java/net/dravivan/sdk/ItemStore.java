@@ -31,7 +31,7 @@ final class ItemStore {
 	 * init does its work only while this is NONE. After LOADING, SUCCESS or FAILURE, later calls
 	 * just receive the current status.
 	 */
-	static AppC.Status sStatus = AppC.Status.NONE;
+	static volatile AppC.Status sStatus = AppC.Status.NONE;
 	
 	/**
 	 * Makes createActiveItem clear the active-item table only on its first call in the process.

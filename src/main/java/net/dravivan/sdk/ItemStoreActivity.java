@@ -181,6 +181,7 @@ public class ItemStoreActivity extends Activity
 						mWebView.destroy();
 						mComPurchase.dispose();
 					}
+					mWebView = null;
 				}
 			});
 			Thread.sleep(100L);
@@ -188,7 +189,6 @@ public class ItemStoreActivity extends Activity
 		}
 
 		mUrl = null;
-		mWebView = null;
 		mProgressBar = null;
 		super.onDestroy();
 	}
@@ -249,8 +249,13 @@ public class ItemStoreActivity extends Activity
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view
 				, final String url) {
-			if ((!url.startsWith("http:"))
-					&& (!url.startsWith("https:"))) {
+			// Only the store's own pages load in place, since every page in the view gets the SDK
+			// bridge.
+			Uri store = Uri.parse(Const.WEB_ITEM_STORE);
+			Uri page = Uri.parse(url);
+			if (!(store.getScheme().equalsIgnoreCase(page.getScheme())
+					&& store.getHost().equalsIgnoreCase(page.getHost())
+					&& store.getPort() == page.getPort())) {
 				if (url.startsWith("appcsdk://close")) {
 					close();
 					return true;
@@ -264,7 +269,7 @@ public class ItemStoreActivity extends Activity
 					close();
 					return true;
 				}
-				// Other schemes are handed to an external activity
+				// Other sites and schemes are handed to an external activity
 				try {
 					// Move web
 					Uri uri = Uri.parse(url);
@@ -292,13 +297,17 @@ public class ItemStoreActivity extends Activity
 	}
 
 	/**
-	 * Opens the given URI in an external activity.
+	 * Opens the given http or https URI in an external activity; other URIs are ignored.
 	 * @param uri URL
 	 */
 	@JavascriptInterface
 	public void moveWeb(final String uri) {
 		Uri u = Uri.parse(uri);
+		if (!"http".equalsIgnoreCase(u.getScheme()) && !"https".equalsIgnoreCase(u.getScheme())) {
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, u);
+		intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
@@ -331,10 +340,13 @@ public class ItemStoreActivity extends Activity
 		try {
 			item = ItemPurchase.toEntity(new JSONObject(json));
 			if (item == null) {
+				resultPurchase(false, "");
 				return;
 			}
 			purchase(item.productId);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			resultPurchase(false, "");
+		}
 	}
 
 	/**

@@ -132,6 +132,7 @@ public class RecoverGenerateActivity extends Activity
                         mWebView.removeAllViews();
                         mWebView.destroy();
                     }
+                    mWebView = null;
                 }
             });
             
@@ -142,7 +143,6 @@ public class RecoverGenerateActivity extends Activity
         }
         
         mUrl = null;
-        mWebView = null;
         super.onDestroy();
     }
     
@@ -161,7 +161,12 @@ public class RecoverGenerateActivity extends Activity
     public void moveWeb(String str)
     {
         Uri uri = Uri.parse(str);
+        if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme()))
+        {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }

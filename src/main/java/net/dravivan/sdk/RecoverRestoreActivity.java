@@ -116,9 +116,8 @@ public class RecoverRestoreActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		try {
-			// The view teardown runs later on the UI thread, after the fields below have been
-			// cleared; it works from the captured root view and the mWebView field as they stand
-			// when it runs.
+			// The view teardown runs later on the UI thread and clears mWebView once the WebView
+			// is stopped and destroyed.
 			Utils.uiThread(new Runnable() {
 				public void run() {
 					ViewGroup rootView = (ViewGroup)findViewById(android.R.id.content);
@@ -135,6 +134,7 @@ public class RecoverRestoreActivity extends Activity {
 						mWebView.removeAllViews();
 						mWebView.destroy();
 					}
+					mWebView = null;
 				}
 			});
 
@@ -142,7 +142,6 @@ public class RecoverRestoreActivity extends Activity {
 		} catch (Exception e) {}
 
 		mUrl = null;
-		mWebView = null;
 		mProgressBar = null;
 
 		super.onDestroy();

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import backend.BackEndServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
@@ -39,6 +44,24 @@ public class DataStoreTest {
 
         AppC.DataStore_2.removes();
         assertEquals("", AppC.DataStore_2.get("name"));
+    }
+
+    @Test
+    public void aValueChangedWhileItsSendIsInFlightIsKeptAndSentNext() throws Exception {
+        start();
+        Context context = RuntimeEnvironment.getApplication();
+        BackEndServer.Account account = Host.SERVER.account(AppC.getToken());
+        DataStore store = new DataStore();
+        // Holding the account keeps the back-end from answering the send until "Bob" is stored.
+        synchronized (account) {
+            store.setData(context, "name", "Alice");
+            AppC.DataStore_2.sends();
+            store.setData(context, "name", "Bob");
+        }
+        Host.await(() -> store.getData(context, "name").ver == 1);
+        assertEquals("Bob", AppC.DataStore_2.get("name"));
+        AppC.DataStore_2.sends();
+        Host.await(() -> "Bob".equals(account.datas.get("name").getString("value")));
     }
 
     @Test

@@ -81,6 +81,19 @@ public class ItemStoreScreenTest {
     }
 
     @Test
+    public void onlyTheStoresOwnPagesLoadInPlaceAndOnlyWebLinksAreHandedOut() throws Exception {
+        ItemStoreActivity screen = open();
+        assertFalse(page(screen).getWebViewClient().shouldOverrideUrlLoading(null, Const.WEB_ITEM_STORE + "help.html"));
+        assertTrue(page(screen).getWebViewClient().shouldOverrideUrlLoading(null, "https://elsewhere.example/"));
+        assertEquals("https://elsewhere.example/", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        screen.moveWeb("file:///data/data/net.dravivan.sdk/shared_prefs/x.xml");
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        screen.moveWeb("https://elsewhere.example/help");
+        assertEquals("https://elsewhere.example/help", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void onlyTheActiveItemsAreListed() throws Exception {
         AppC.ItemStore_2.setActiveItems("coin", "coin_100");
         JSONObject listed = new JSONObject(open().editItems(CATEGORIES));

@@ -3,10 +3,15 @@ package net.dravivan.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import backend.BackEndServer;
+
+import net.dravivan.sdk.model.ItemPurchase;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemStoreTest {
@@ -64,6 +70,34 @@ public class ItemStoreTest {
         start();
         assertEquals(5, AppC.ItemStore_2.getItemCount("coin"));
         assertEquals(1, AppC.ItemStore_2.getItemCount("no_ads"));
+    }
+
+    @Test
+    public void aCountChangedWhileItsSendIsInFlightIsKeptAndSentNext() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BackEndServer.Account account = Host.SERVER.account(AppC.getToken());
+        // Holding the account keeps the back-end from answering the send until 7 is stored.
+        synchronized (account) {
+            AppC.ItemStore_2.setItemCount("coin", 5);
+            new ItemStore().setItemCount(context, "coin", 7, false);
+        }
+        Host.await(() -> Integer.valueOf(5).equals(account.counts.get("101")));
+        AppC.ItemStore_2.sendItems();
+        Host.await(() -> Integer.valueOf(7).equals(account.counts.get("101")));
+        assertEquals(7, AppC.ItemStore_2.getItemCount("coin"));
+    }
+
+    @Test
+    public void realPricesAreWrittenWithADecimalPointInEveryLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ItemPurchase item = new ItemPurchase();
+            item.setJson(new JSONObject("{price:'1,99 €',price_amount_micros:'1990000'}"));
+            assertEquals("1.990000", item.realPrice);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class RecoverTest {
     private Activity host;
     private AppC appC;
     private final List<String> heard = new ArrayList<String>();
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void start() throws Exception {
@@ -48,10 +50,11 @@ public class RecoverTest {
         opener.run();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        this.screen = controller;
         java.lang.reflect.Field field = screen.getDeclaredField("mWebView");
         field.setAccessible(true);
-        return shadowOf((WebView) field.get(activity));
+        return shadowOf((WebView) field.get(controller.get()));
     }
 
     @Test
@@ -83,6 +86,8 @@ public class RecoverTest {
 
         page.getWebViewClient().shouldOverrideUrlLoading(null, "appcsdk://close");
         assertEquals(List.of("restored true", "closedRestore"), heard);
+        screen.destroy();
+        Host.await(page::wasDestroyCalled);
     }
 
     @Test

@@ -66,4 +66,16 @@ public class StartTest {
         assertEquals(token, AppC.getToken());
         assertEquals("3", AppC.DataStore_2.get("level"));
     }
+
+    @Test
+    public void anAppCStartedRightAfterFinishKeepsWorkingOnceTheFinishIsDone() throws Exception {
+        start(Host.MEDIA_KEY);
+        appC.finish();
+        start(Host.MEDIA_KEY);
+        assertTrue(started.get());
+        Host.idleFor(3000);
+        assertTrue(AppC.DataStore_2.put("level", "4"));
+        assertEquals("4", AppC.DataStore_2.get("level"));
+        assertEquals(Host.SERVER.account(AppC.getToken()).inquiryKey, AppC.getInquiryKey());
+    }
 }

@@ -63,7 +63,8 @@ internal open class AdnetworkWorker_6016: AdnetworkWorker() {
 
     /**
      * Each call builds a new ad object with its own listener. The isLoading guard keeps a second
-     * load from starting while one is pending. The stored ad is replaced only in onAdLoaded.
+     * load from starting while one is pending. The stored ad is replaced, and destroyed, only in
+     * onAdLoaded.
      */
     override fun preload() {
         placementId?.let {pid ->
@@ -188,6 +189,7 @@ internal open class AdnetworkWorker_6016: AdnetworkWorker() {
                     // does not replace the stored ad. A null ad notifies nothing, only the flag is
                     // reset.
                     if (it.placementId == placementId) {
+                        mRewardAd?.destroy()
                         mRewardAd = it as RewardedVideoAd
                         notifyLoadSuccess()
                     } else {
@@ -254,6 +256,7 @@ internal open class AdnetworkWorker_6016: AdnetworkWorker() {
                 isLoading = false
                 ad?.also {
                     if (it.placementId == placementId) {
+                        mInterAd?.destroy()
                         mInterAd = null
                         mInterAd = it as InterstitialAd
                         notifyLoadSuccess()

@@ -59,12 +59,13 @@ public class FcmListenerService extends FirebaseMessagingService {
 		int colorId = 0;		// Notification Color ID
 
 		try {
-			// An activity to open is required; any failure to resolve it leaves cls null and no
-			// notification is posted.
-			cls = Class.forName(Preference.getGCMActiviry(context));
+			// An activity to open is required: the stored one, else the package's MainActivity; any
+			// failure to resolve it leaves cls null and no notification is posted.
+			String activityName = Preference.getGCMActiviry(context);
+			cls = TextUtils.isEmpty(activityName) ? null : Class.forName(activityName);
 			
 			if (cls == null) {
-				cls = Class.forName(context.getPackageName() + ".MainActivity.class");
+				cls = Class.forName(context.getPackageName() + ".MainActivity");
 			}
 
 			// 画像or色指定が見つからない場合

@@ -2,6 +2,8 @@ package net.dravivan.sdk.model;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -95,7 +97,7 @@ public class ItemPurchase {
 					// after formatting. Float keeps about 7 significant digits, so large amounts
 					// lose precision.
 					float rPrice = Float.parseFloat(micros) / 1000000;
-					realPrice = String.format("%.6f", rPrice);
+					realPrice = String.format(Locale.US, "%.6f", rPrice);
 				} catch (Exception e) {
 					realPrice = "";
 				}

@@ -27,7 +27,7 @@ public class RecoverTest {
     private Activity host;
     private AppC appC;
     private final List<String> heard = new ArrayList<String>();
-    private ActivityController<? extends Activity> screen;
+    private ActivityController<? extends Activity> opened;
 
     @Before
     public void start() throws Exception {
@@ -51,7 +51,7 @@ public class RecoverTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        this.screen = controller;
+        opened = controller;
         java.lang.reflect.Field field = screen.getDeclaredField("mWebView");
         field.setAccessible(true);
         return shadowOf((WebView) field.get(controller.get()));
@@ -86,7 +86,7 @@ public class RecoverTest {
 
         page.getWebViewClient().shouldOverrideUrlLoading(null, "appcsdk://close");
         assertEquals(List.of("restored true", "closedRestore"), heard);
-        screen.destroy();
+        opened.destroy();
         Host.await(page::wasDestroyCalled);
     }
 

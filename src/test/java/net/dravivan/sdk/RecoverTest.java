@@ -50,11 +50,10 @@ public class RecoverTest {
         opener.run();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened = controller;
+        opened = Robolectric.buildActivity(screen, intent).setup();
         java.lang.reflect.Field field = screen.getDeclaredField("mWebView");
         field.setAccessible(true);
-        return shadowOf((WebView) field.get(controller.get()));
+        return shadowOf((WebView) field.get(opened.get()));
     }
 
     @Test

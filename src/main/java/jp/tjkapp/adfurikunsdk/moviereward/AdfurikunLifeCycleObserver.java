@@ -3,12 +3,12 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 import android.app.Activity;
 
 /**
- * Something that follows the lifecycle of its Activity {@code a}; {@code b} names it in logs.
+ * Something that follows the lifecycle of its Activity {@code activity}; {@code name} names it in logs.
  * AdfurikunSdk calls the hooks when that Activity changes state.
  */
 public abstract class AdfurikunLifeCycleObserver {
-    protected Activity a;
-    protected String b;
+    protected Activity activity;
+    protected String name;
 
     public abstract void onResume();
 

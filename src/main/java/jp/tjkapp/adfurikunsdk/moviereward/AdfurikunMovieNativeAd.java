@@ -56,15 +56,15 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 
         this.adId = adId;
 
-        b = "AdfurikunMovieNativeAd";
-        this.a = activity;
-        this.viewHolder = Util.a(activity, width, height);
+        name = "AdfurikunMovieNativeAd";
+        this.activity = activity;
+        this.viewHolder = Util.createViewHolder(activity, width, height);
         this.nativeAdBase = new AdfurikunMovieNativeAdBase(adId, this.viewHolder);
         this.playerView = new AdfurikunNativeAdMoviePlayerView(activity, this.adId, this.viewHolder);
 
         // ライフサイクル通知
         AdfurikunSdk sdk = AdfurikunSdk.getInstance();
-        sdk.a(this);
+        sdk.addObserver(this);
     }
 
     public String getTag () {
@@ -73,7 +73,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 
     public void setIsAutoCenterAlign(boolean is) {
         if (playerView != null) {
-            playerView.a = is;
+            playerView.isAutoCenterAlign = is;
         }
     }
 
@@ -84,11 +84,11 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
     @Override
     public void onResume() {
 
-        HandlerUtils.runOnUiThread(a, new Runnable() {
+        HandlerUtils.runOnUiThread(activity, new Runnable() {
             @Override
             public void run() {
                 if(nativeAdBase != null){
-                    nativeAdBase.c();
+                    nativeAdBase.resume();
                 }
                 if(hasPlayerView()) {
                     playerView.resume();
@@ -104,11 +104,11 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
     @Override
     public void onPause() {
 
-        HandlerUtils.runOnUiThread(a, new Runnable() {
+        HandlerUtils.runOnUiThread(activity, new Runnable() {
             @Override
             public void run() {
                 if(nativeAdBase != null){
-                    nativeAdBase.d();
+                    nativeAdBase.pause();
                 }
 
                 if(hasPlayerView()) {
@@ -146,11 +146,11 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
      * synchronized only covers posting the task. The load itself runs later on the UI thread.
      */
     public synchronized void load() {
-        HandlerUtils.runOnUiThread(a, new Runnable() {
+        HandlerUtils.runOnUiThread(activity, new Runnable() {
             @Override
             public void run() {
                 if(nativeAdBase != null) {
-                    nativeAdBase.a();
+                    nativeAdBase.load();
                 }
             }
         });
@@ -173,7 +173,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
      * first.
      */
     public synchronized void play(final Map<String, String> options) {
-        HandlerUtils.runOnUiThread(a, new Runnable() {
+        HandlerUtils.runOnUiThread(activity, new Runnable() {
             @Override
             public void run() {
                 if(hasPlayerView()) {
@@ -198,7 +198,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
      * always sets that type before attaching.
      */
     public synchronized void changeAdSize(final int width, final int height) {
-        HandlerUtils.runOnUiThread(a, new Runnable() {
+        HandlerUtils.runOnUiThread(activity, new Runnable() {
             @Override
             public void run() {
                 if(viewHolder != null) {
@@ -234,7 +234,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
      * and the instance cannot be reused.
      */
     public synchronized void remove() {
-        HandlerUtils.runOnUiThread(a, new Runnable() {
+        HandlerUtils.runOnUiThread(activity, new Runnable() {
             @Override
             public void run() {
                 if(hasPlayerView()) {
@@ -252,10 +252,10 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
                 }
 
                 if(nativeAdBase != null) {
-                    nativeAdBase.e();
+                    nativeAdBase.destroy();
                 }
                 AdfurikunSdk sdk = AdfurikunSdk.getInstance();
-                sdk.b(AdfurikunMovieNativeAd.this);
+                sdk.removeObserver(AdfurikunMovieNativeAd.this);
 
                 loadListener = null;
                 internalLoadListener = null;
@@ -289,7 +289,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
     public void setAdfurikunNativeAdLoadListener(AdfurikunNativeAdLoadListener listener) {
         loadListener = listener;
         if (nativeAdBase != null) {
-            nativeAdBase.a(getInternalLoadListener());
+            nativeAdBase.setLoadListener(getInternalLoadListener());
         }
     }
 
@@ -352,7 +352,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
     protected void attachVideoListener(NativeAdWorker aw) {
         if (videoListener != null) {
             if (aw != null) {
-                aw.a(videoListener);
+                aw.setVideoListener(videoListener);
             }
         }
     }
@@ -383,7 +383,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
      */
     public synchronized void overlayOnActivity(int offsetX, int offsetY) {
 
-        if (a == null || viewHolder == null) {
+        if (activity == null || viewHolder == null) {
             return;
         }
 
@@ -393,7 +393,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
         final int width = viewHolder.getWidth();
         final int height = viewHolder.getHeight();
 
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 View adView = getNativeAdView();
@@ -402,7 +402,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
                 }
                 // Activityに追加済みでない場合は、オーバーレイ用のViewGroupを生成する。
                 if (overlayLayout == null) {
-                    overlayLayout = new FrameLayout(a);
+                    overlayLayout = new FrameLayout(activity);
                     overlayLayout.addView(adView);
                     overlayLayout.setTag(getViewTag());
                 }
@@ -413,7 +413,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
                 lp.height = height;
                 overlayLayout.setLayoutParams(lp);
 
-                RelativeLayout rootLayout = getOrCreateRootLayout(a);
+                RelativeLayout rootLayout = getOrCreateRootLayout(activity);
                 View view = rootLayout.findViewWithTag(getViewTag());
                 // This avoids adding the same overlay twice when the method is called again.
                 if (view == null) {
@@ -428,13 +428,13 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
      * has attached the overlay.
      */
     public synchronized void move(final int offsetX, final int offsetY) {
-        if (a == null) {
+        if (activity == null) {
             return;
         }
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout rootLayout = getOrCreateRootLayout(a);
+                RelativeLayout rootLayout = getOrCreateRootLayout(activity);
                 FrameLayout overlayLayout = rootLayout.findViewWithTag(getViewTag());
                 if (overlayLayout != null) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) overlayLayout.getLayoutParams();
@@ -447,13 +447,13 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
     }
 
     public synchronized void setGravity(final int alignX, final int alignY) {
-        if (a == null) {
+        if (activity == null) {
             return;
         }
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Point sp = getScreenSize(a);
+                Point sp = getScreenSize(activity);
                 setGravity(alignX, alignY, sp.x, sp.y);
             }
         });
@@ -465,13 +465,13 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
      * centre alignment gives an offset of (1080 - 320) / 2 = 380.
      */
     public synchronized void setGravity(final int alignX, final int alignY, final float activityWidth, final float activityHeight) {
-        if (a == null) {
+        if (activity == null) {
             return;
         }
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout rootLayout = getOrCreateRootLayout(a);
+                RelativeLayout rootLayout = getOrCreateRootLayout(activity);
                 FrameLayout overlayLayout = rootLayout.findViewWithTag(getViewTag());
                 if (overlayLayout != null) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) overlayLayout.getLayoutParams();
@@ -494,10 +494,10 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
     }
 
     public synchronized void fitWidth(int alignY) {
-        if (a == null) {
+        if (activity == null) {
             return;
         }
-        Point sp = getScreenSize(a);
+        Point sp = getScreenSize(activity);
         fitWidth(alignY, sp.y);
     }
 
@@ -507,19 +507,19 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
      * horizontal offset is reset to 0.
      */
     public synchronized void fitWidth(final int alignY, final float activityHeight) {
-        if (a == null) {
+        if (activity == null) {
             return;
         }
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout rootLayout = getOrCreateRootLayout(a);
+                RelativeLayout rootLayout = getOrCreateRootLayout(activity);
                 FrameLayout overlayLayout = rootLayout.findViewWithTag(getViewTag());
                 if (overlayLayout != null) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) overlayLayout.getLayoutParams();
                     double heightPer = (double) lp.height / lp.width;
 
-                    Point screenSize = getScreenSize(a);
+                    Point screenSize = getScreenSize(activity);
                     int newHeight = (int) (screenSize.x * heightPer);
                     int offsetY = (int) (calculateAlignOffset(alignY, activityHeight, newHeight));
                     changeAdSize(screenSize.x, newHeight);

@@ -25,14 +25,14 @@ class AdfurikunMovieNativeAdBase {
         this.adId = adId;
     }
 
-    void a(AdfurikunNativeAdLoadListener listener) {
+    void setLoadListener(AdfurikunNativeAdLoadListener listener) {
         loadListener = listener;
         if (nativeAdWorker != null) {
             nativeAdWorker.loadListener = listener;
         }
     }
 
-    void a() {
+    void load() {
         if (paused) {
             loadPending = true;
             return;
@@ -66,19 +66,19 @@ class AdfurikunMovieNativeAdBase {
         worker.preload();
     }
 
-    void c() {
+    void resume() {
         paused = false;
         if (loadPending) {
             loadPending = false;
-            a();
+            load();
         }
     }
 
-    void d() {
+    void pause() {
         paused = true;
     }
 
-    void e() {
+    void destroy() {
         if (nativeAdWorker != null) {
             nativeAdWorker.worker.destroy();
             nativeAdWorker = null;

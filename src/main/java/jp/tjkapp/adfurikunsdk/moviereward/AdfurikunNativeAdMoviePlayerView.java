@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class AdfurikunNativeAdMoviePlayerView extends FrameLayout {
     /** Whether the view is centred in its parent, or kept at its top left, when its size changes. */
-    public boolean a = true;
+    public boolean isAutoCenterAlign = true;
 
     private AdfurikunMovieNativeAdInfo info;
     private AdfurikunNativeAdVideoListener videoListener;
@@ -32,14 +32,14 @@ public class AdfurikunNativeAdMoviePlayerView extends FrameLayout {
     public void prepare(AdfurikunMovieNativeAdInfo info) {
         this.info = info;
         if (videoListener != null) {
-            info.worker.a(videoListener);
+            info.worker.setVideoListener(videoListener);
         }
     }
 
     public void setAdfurikunNativeAdVideoListener(AdfurikunNativeAdVideoListener listener) {
         videoListener = listener;
         if (info != null) {
-            info.worker.a(listener);
+            info.worker.setVideoListener(listener);
         }
     }
 
@@ -74,7 +74,7 @@ public class AdfurikunNativeAdMoviePlayerView extends FrameLayout {
         params.width = width;
         params.height = height;
         if (params instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) params).gravity = a ? Gravity.CENTER : Gravity.NO_GRAVITY;
+            ((FrameLayout.LayoutParams) params).gravity = isAutoCenterAlign ? Gravity.CENTER : Gravity.NO_GRAVITY;
         }
         setLayoutParams(params);
     }

@@ -34,11 +34,11 @@ public final class AdfurikunSdk implements Application.ActivityLifecycleCallback
         return sInstance;
     }
 
-    void a(AdfurikunLifeCycleObserver observer) {
+    void addObserver(AdfurikunLifeCycleObserver observer) {
         observers.addIfAbsent(observer);
     }
 
-    void b(AdfurikunLifeCycleObserver observer) {
+    void removeObserver(AdfurikunLifeCycleObserver observer) {
         observers.remove(observer);
     }
 
@@ -48,7 +48,7 @@ public final class AdfurikunSdk implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityStarted(Activity activity) {
         for (AdfurikunLifeCycleObserver observer : observers) {
-            if (observer.a == activity) {
+            if (observer.activity == activity) {
                 observer.onStart();
             }
         }
@@ -58,7 +58,7 @@ public final class AdfurikunSdk implements Application.ActivityLifecycleCallback
     public void onActivityResumed(Activity activity) {
         currentActivity = activity;
         for (AdfurikunLifeCycleObserver observer : observers) {
-            if (observer.a == activity) {
+            if (observer.activity == activity) {
                 observer.onResume();
             }
         }
@@ -67,7 +67,7 @@ public final class AdfurikunSdk implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityPaused(Activity activity) {
         for (AdfurikunLifeCycleObserver observer : observers) {
-            if (observer.a == activity) {
+            if (observer.activity == activity) {
                 observer.onPause();
             }
         }
@@ -76,7 +76,7 @@ public final class AdfurikunSdk implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityStopped(Activity activity) {
         for (AdfurikunLifeCycleObserver observer : observers) {
-            if (observer.a == activity) {
+            if (observer.activity == activity) {
                 observer.onStop();
             }
         }
@@ -88,7 +88,7 @@ public final class AdfurikunSdk implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityDestroyed(Activity activity) {
         for (AdfurikunLifeCycleObserver observer : observers) {
-            if (observer.a == activity) {
+            if (observer.activity == activity) {
                 observer.onDestroy();
             }
         }

@@ -2,7 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 
 /**
  * Joins one ad-network worker to a native ad: its load notifications go to the load listener,
- * its play notifications to the video listener handed on by {@link #a}.
+ * its play notifications to the video listener handed on by {@link #setVideoListener}.
  */
 class NativeAdWorker implements AdnetworkWorker.Listener {
     final String adId;
@@ -16,7 +16,7 @@ class NativeAdWorker implements AdnetworkWorker.Listener {
         worker.setListener(this);
     }
 
-    void a(AdfurikunNativeAdVideoListener listener) {
+    void setVideoListener(AdfurikunNativeAdVideoListener listener) {
         videoListener = listener;
     }
 

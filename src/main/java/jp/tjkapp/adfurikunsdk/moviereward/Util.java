@@ -8,7 +8,7 @@ final class Util {
     /**
      * A view holder for a size given in dp, converted to the Activity's pixels.
      */
-    static AdfurikunViewHolder a(Activity activity, int width, int height) {
+    static AdfurikunViewHolder createViewHolder(Activity activity, int width, int height) {
         float density = activity.getResources().getDisplayMetrics().density;
         return new AdfurikunViewHolder((int) (width * density), (int) (height * density));
     }

@@ -74,23 +74,23 @@ public class ExampleHost {
                 }).setMediaKey("example-media-key").start();
         say("AppC start() with item store, data store and push", callbacks(() -> !heard.isEmpty()));
         say("AppC.getInquiryKey()", AppC.getInquiryKey());
-        say("Push_2.isRegist(), getToken()", AppC.Push_2.isRegist() + ", " + AppC.Push_2.getToken());
+        say("Push.isRegist(), getToken()", AppC.Push.isRegist() + ", " + AppC.Push.getToken());
 
-        say("DataStore_2.put(\"name\", \"Alice\")", AppC.DataStore_2.put("name", "Alice"));
-        say("DataStore_2.get(\"name\")", AppC.DataStore_2.get("name"));
-        say("DataStore_2.put(<101-character key>, \"x\")", AppC.DataStore_2.put("k".repeat(101), "x"));
+        say("DataStore.put(\"name\", \"Alice\")", AppC.DataStore.put("name", "Alice"));
+        say("DataStore.get(\"name\")", AppC.DataStore.get("name"));
+        say("DataStore.put(<101-character key>, \"x\")", AppC.DataStore.put("k".repeat(101), "x"));
 
-        for (AppC.ITEM_STORE.Item item : AppC.ItemStore_2.getItems()) {
-            say("ItemStore_2.getItems()", item.getKey() + " \"" + item.getName() + "\" count " + item.getCount());
+        for (AppC.ITEM_STORE.Item item : AppC.ItemStore.getItems()) {
+            say("ItemStore.getItems()", item.getKey() + " \"" + item.getName() + "\" count " + item.getCount());
         }
-        say("ItemStore_2.setItemCount(\"coin\", 5)", AppC.ItemStore_2.setItemCount("coin", 5));
-        say("ItemStore_2.addItemCount(\"coin\", 3)", AppC.ItemStore_2.addItemCount("coin", 3));
-        say("ItemStore_2.getItemCount(\"coin\")", AppC.ItemStore_2.getItemCount("coin"));
+        say("ItemStore.setItemCount(\"coin\", 5)", AppC.ItemStore.setItemCount("coin", 5));
+        say("ItemStore.addItemCount(\"coin\", 3)", AppC.ItemStore.addItemCount("coin", 3));
+        say("ItemStore.getItemCount(\"coin\")", AppC.ItemStore.getItemCount("coin"));
 
-        AppC.ItemStore_2.openItemStore();
+        AppC.ItemStore.openItemStore();
         ItemStoreActivity store = open(ItemStoreActivity.class);
         String url = page(store).getLastLoadedUrl();
-        say("ItemStore_2.openItemStore() loads the store page", url);
+        say("ItemStore.openItemStore() loads the store page", url);
         say("store page: SDK.editItems(coin category)", store.editItems("{categories:[{id:'101',categoryKey:'coin',"
                 + "categoryName:'Coins',currentCount:0,storeTime:'',imagePath:'',productType:'0',description:'',"
                 + "items:[{id:'1001',productID:'coin_100',productType:'0',itemCount:100,itemName:'100 coins',"
@@ -99,7 +99,7 @@ public class ExampleHost {
                 + "itemName:'100 coins',imagePath:'',unitType:'coin'}");
         idle(300);
         say("store page: SDK.orderItem(coin_100), answered to the page", page(store).getLastLoadedUrl()
-                + "; coin count " + AppC.ItemStore_2.getItemCount("coin"));
+                + "; coin count " + AppC.ItemStore.getItemCount("coin"));
         store.close();
         say("store page: SDK.close()", callbacks(() -> !heard.isEmpty()));
         String token = url.replaceAll(".*token=([^&]*).*", "$1");
@@ -132,9 +132,9 @@ public class ExampleHost {
                     + manager.getNotificationChannel(notification.getChannelId()).getName() + "\", opens "
                     + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getShortClassName());
         }
-        say("Push_2.getParam(), then again", AppC.Push_2.getParam() + ", \"" + AppC.Push_2.getParam() + "\"");
+        say("Push.getParam(), then again", AppC.Push.getParam() + ", \"" + AppC.Push.getParam() + "\"");
 
-        AppC.DataStore_2.put("level", "7");
+        AppC.DataStore.put("level", "7");
         appC.finish();
         idle(3000);
         say("finish() sent what was pending", "server datas " + server.account(resetToken).datas.values());

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Static facade. Each instance records the launching activity, its listeners and the enabled APIs.
- * The public holders (Recover, Push_2, DataStore_2, ItemStore_2) exist only after start() or a
+ * The public holders (Recover, Push, DataStore, ItemStore) exist only after start() or a
  * recovery has run execInit().
  */
 final public class AppC {
@@ -148,7 +148,7 @@ final public class AppC {
 		public void openItemStore() {
 			init();
 			// While the item store is still loading, the store screen is not opened.
-			if (ItemStore.sStatus == Status.LOADING) {
+			if (net.dravivan.sdk.ItemStore.sStatus == Status.LOADING) {
 				return;
 			}
 			final Intent intent = new Intent(
@@ -295,7 +295,7 @@ final public class AppC {
 		void finish() {
 			// Unlike the store holders, this drops the public holder itself, so execInit() builds
 			// a new PUSH next time.
-			AppC.Push_2 = null;
+			AppC.Push = null;
 		}
 	}
 
@@ -343,9 +343,9 @@ final public class AppC {
  	private static OnRecoverViewListener onRecoverViewListener;
  	private static OnRecoverListener onRecoverListener;
  	public static RECOVER Recover;
- 	public static PUSH Push_2;
- 	public static DATA_STORE DataStore_2;
- 	public static ITEM_STORE ItemStore_2;
+ 	public static PUSH Push;
+ 	public static DATA_STORE DataStore;
+ 	public static ITEM_STORE ItemStore;
 
 	public AppC setOnStartedListener(final OnStartedListener listener) {
 		AppC.onStartedListener = listener;
@@ -517,16 +517,16 @@ final public class AppC {
 		}
 		AppC.Recover = new RECOVER();
 		if (sAPIs.contains(API.PUSH)
-				&& AppC.Push_2 == null) {
-			AppC.Push_2 = new PUSH();
+				&& AppC.Push == null) {
+			AppC.Push = new PUSH();
 		}
 		if (sAPIs.contains(API.DATA_STORE)
-				&& AppC.DataStore_2 == null) {
-			AppC.DataStore_2 = new DATA_STORE();
+				&& AppC.DataStore == null) {
+			AppC.DataStore = new DATA_STORE();
 		}
 		if (sAPIs.contains(API.ITEM_STORE)
-				&& AppC.ItemStore_2 == null) {
-			AppC.ItemStore_2 = new ITEM_STORE();
+				&& AppC.ItemStore == null) {
+			AppC.ItemStore = new ITEM_STORE();
 		}
 		new Init().exec(sContext, new OnInitListener() {
 			public void onStarted(Status status) {
@@ -557,17 +557,17 @@ final public class AppC {
 							if (sInstance != current) {
 								return;
 							}
-							if (AppC.Push_2 != null) {
-								AppC.Push_2.finish();
-								Push.sStatus = Status.NONE;
+							if (AppC.Push != null) {
+								AppC.Push.finish();
+								net.dravivan.sdk.Push.sStatus = Status.NONE;
 							}
-							if (AppC.DataStore_2 != null) {
-								AppC.DataStore_2.finish();
-								DataStore.sStatus = Status.NONE;
+							if (AppC.DataStore != null) {
+								AppC.DataStore.finish();
+								net.dravivan.sdk.DataStore.sStatus = Status.NONE;
 							}
-							if (AppC.ItemStore_2 != null) {
-								AppC.ItemStore_2.finish();
-								ItemStore.sStatus = Status.NONE;
+							if (AppC.ItemStore != null) {
+								AppC.ItemStore.finish();
+								net.dravivan.sdk.ItemStore.sStatus = Status.NONE;
 							}
 							if (sAPIs != null) {
 								sAPIs.clear();
@@ -593,21 +593,21 @@ final public class AppC {
 			Preference.setToken(sContext, "");
 			Preference.setUserId(sContext, "");
 			Preference.setInquiryKey(sContext, "");
-			if (AppC.Push_2 != null) {
-				Push.sStatus = Status.NONE;
-				AppC.Push_2.finish();
+			if (AppC.Push != null) {
+				net.dravivan.sdk.Push.sStatus = Status.NONE;
+				AppC.Push.finish();
 				sAPIs.add(API.PUSH);
 			}
-			if (AppC.ItemStore_2 != null) {
-				AppC.ItemStore_2.removeItems();
-				AppC.ItemStore_2.finish();
-				ItemStore.sStatus = Status.NONE;
+			if (AppC.ItemStore != null) {
+				AppC.ItemStore.removeItems();
+				AppC.ItemStore.finish();
+				net.dravivan.sdk.ItemStore.sStatus = Status.NONE;
 				sAPIs.add(API.ITEM_STORE);
 			}
-			if (AppC.DataStore_2 != null) {
-				AppC.DataStore_2.removes();
-				AppC.DataStore_2.finish();
-				DataStore.sStatus = Status.NONE;
+			if (AppC.DataStore != null) {
+				AppC.DataStore.removes();
+				AppC.DataStore.finish();
+				net.dravivan.sdk.DataStore.sStatus = Status.NONE;
 				sAPIs.add(API.DATA_STORE);
 			}
 		} catch (Exception e) {}
@@ -615,11 +615,11 @@ final public class AppC {
 
 	static void sync() {
 		try {
-			if (AppC.ItemStore_2 != null) {
-				AppC.ItemStore_2.sendItems();
+			if (AppC.ItemStore != null) {
+				AppC.ItemStore.sendItems();
 			}
-			if (AppC.DataStore_2 != null) {
-				AppC.DataStore_2.sends();
+			if (AppC.DataStore != null) {
+				AppC.DataStore.sends();
 			}
 			// The 2-second pause gives the background sends time to go out before the caller
 			// proceeds.
@@ -664,7 +664,7 @@ final public class AppC {
 			}
 			// Push
 			if (sAPIs.contains(API.PUSH)) {
-				AppC.Push_2.start(new OnInitListener() {
+				AppC.Push.start(new OnInitListener() {
 					public void onStarted(Status status) {
 						if (status == Status.SUCCESS) {
 							// Only SUCCESS removes an API; the timer treats an empty set as a
@@ -676,7 +676,7 @@ final public class AppC {
 			}
 			// DataStore
 			if (sAPIs.contains(API.DATA_STORE)) {
-				AppC.DataStore_2.start(new OnInitListener() {
+				AppC.DataStore.start(new OnInitListener() {
 					public void onStarted(Status status) {
 						if (status == Status.SUCCESS) {
 							sAPIs.remove(API.DATA_STORE);
@@ -686,7 +686,7 @@ final public class AppC {
 			}
 			// ItemStore
 			if (sAPIs.contains(API.ITEM_STORE)) {
-				AppC.ItemStore_2.start(new OnInitListener() {
+				AppC.ItemStore.start(new OnInitListener() {
 					public void onStarted(Status status) {
 						if (status == Status.SUCCESS) {
 							sAPIs.remove(API.ITEM_STORE);

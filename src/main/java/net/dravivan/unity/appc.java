@@ -30,7 +30,7 @@ public class appc {
                         String installID = "";
 
                         try {
-                            installID = AppC.Push_2.getParam();
+                            installID = AppC.Push.getParam();
 
                         }
 
@@ -132,23 +132,23 @@ public class appc {
     }
 
     public void OpenItemStore() {
-        AppC.ItemStore_2.openItemStore();
+        AppC.ItemStore.openItemStore();
     }
 
     public String GetGroupName(String groupID) {
-        return AppC.ItemStore_2.getItem(groupID).getName();
+        return AppC.ItemStore.getItem(groupID).getName();
     }
 
     public int GetItemCount(String itemID) {
-        return AppC.ItemStore_2.getItemCount(itemID);
+        return AppC.ItemStore.getItemCount(itemID);
     }
 
     public void SetItemCount(String itemID, int count) {
-        AppC.ItemStore_2.setItemCount(itemID, count);
+        AppC.ItemStore.setItemCount(itemID, count);
     }
 
     public void AddItemCount(String itemID, int count) {
-        AppC.ItemStore_2.addItemCount(itemID, count);
+        AppC.ItemStore.addItemCount(itemID, count);
     }
 
     public String GetInquiryKey() {
@@ -156,11 +156,11 @@ public class appc {
     }
 
     public boolean PutDataStore(String key, String value) {
-        return AppC.DataStore_2.put(key, value);
+        return AppC.DataStore.put(key, value);
     }
 
     public String GetDataStore(String key) {
-        return AppC.DataStore_2.get(key);
+        return AppC.DataStore.get(key);
     }
 
     public void OpenGenerate() {

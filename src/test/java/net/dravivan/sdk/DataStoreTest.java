@@ -31,8 +31,8 @@ public class DataStoreTest {
     @Test
     public void valuesAreKeptLocallySentAndReadBackAtTheNextStart() throws Exception {
         start();
-        assertTrue(AppC.DataStore_2.put("name", "Alice"));
-        assertEquals("Alice", AppC.DataStore_2.get("name"));
+        assertTrue(AppC.DataStore.put("name", "Alice"));
+        assertEquals("Alice", AppC.DataStore.get("name"));
         String token = AppC.getToken();
         Host.await(() -> Host.SERVER.account(token).datas.containsKey("name"));
         assertEquals("Alice", Host.SERVER.account(token).datas.get("name").getString("value"));
@@ -40,10 +40,10 @@ public class DataStoreTest {
         Host.SERVER.account(token).datas.put("name", new JSONObject("{key:'name',value:'Bob',ver:2}"));
         Host.finish(appC);
         start();
-        assertEquals("Bob", AppC.DataStore_2.get("name"));
+        assertEquals("Bob", AppC.DataStore.get("name"));
 
-        AppC.DataStore_2.removes();
-        assertEquals("", AppC.DataStore_2.get("name"));
+        AppC.DataStore.removes();
+        assertEquals("", AppC.DataStore.get("name"));
     }
 
     @Test
@@ -55,12 +55,12 @@ public class DataStoreTest {
         // Holding the account keeps the back-end from answering the send until "Bob" is stored.
         synchronized (account) {
             store.setData(context, "name", "Alice");
-            AppC.DataStore_2.sends();
+            AppC.DataStore.sends();
             store.setData(context, "name", "Bob");
         }
         Host.await(() -> store.getData(context, "name").ver == 1);
-        assertEquals("Bob", AppC.DataStore_2.get("name"));
-        AppC.DataStore_2.sends();
+        assertEquals("Bob", AppC.DataStore.get("name"));
+        AppC.DataStore.sends();
         Host.await(() -> "Bob".equals(account.datas.get("name").getString("value")));
     }
 
@@ -69,12 +69,12 @@ public class DataStoreTest {
         start();
         String key100 = "k".repeat(100);
         String value500 = "v".repeat(500);
-        assertFalse(AppC.DataStore_2.put(key100 + "k", "v"));
-        assertEquals("", AppC.DataStore_2.get(key100 + "k"));
-        assertFalse(AppC.DataStore_2.put("key", value500 + "v"));
-        assertEquals("", AppC.DataStore_2.get("key"));
-        assertTrue(AppC.DataStore_2.put(key100, value500));
-        assertEquals(value500, AppC.DataStore_2.get(key100));
+        assertFalse(AppC.DataStore.put(key100 + "k", "v"));
+        assertEquals("", AppC.DataStore.get(key100 + "k"));
+        assertFalse(AppC.DataStore.put("key", value500 + "v"));
+        assertEquals("", AppC.DataStore.get("key"));
+        assertTrue(AppC.DataStore.put(key100, value500));
+        assertEquals(value500, AppC.DataStore.get(key100));
     }
 
     @Test
@@ -82,8 +82,8 @@ public class DataStoreTest {
         start();
         String token = AppC.getToken();
         Host.SERVER.account(token).datas.put("score", new JSONObject("{key:'score',value:'90',ver:3}"));
-        assertTrue(AppC.DataStore_2.put("score", "10"));
-        Host.await(() -> "90".equals(AppC.DataStore_2.get("score")));
+        assertTrue(AppC.DataStore.put("score", "10"));
+        Host.await(() -> "90".equals(AppC.DataStore.get("score")));
         assertEquals("90", Host.SERVER.account(token).datas.get("score").getString("value"));
     }
 }

@@ -45,7 +45,7 @@ public class ItemStoreScreenTest {
     }
 
     private ItemStoreActivity open() throws Exception {
-        AppC.ItemStore_2.openItemStore();
+        AppC.ItemStore.openItemStore();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(ItemStoreActivity.class.getName(), intent.getComponent().getClassName());
         ItemStoreActivity screen = Robolectric.buildActivity(ItemStoreActivity.class, intent).setup().get();
@@ -72,7 +72,7 @@ public class ItemStoreScreenTest {
         screen.orderItem("{id:'1001',categoryKey:'coin',productID:'coin_100',productType:'0',itemCount:100,"
                 + "itemName:'100 coins',imagePath:'',unitType:'coin'}");
         Host.idleFor(200);
-        assertEquals(0, AppC.ItemStore_2.getItemCount("coin"));
+        assertEquals(0, AppC.ItemStore.getItemCount("coin"));
         assertTrue(page(screen).getLastLoadedUrl().startsWith("javascript:$.setNativeData({'purchase':"));
 
         screen.close();
@@ -95,7 +95,7 @@ public class ItemStoreScreenTest {
 
     @Test
     public void onlyTheActiveItemsAreListed() throws Exception {
-        AppC.ItemStore_2.setActiveItems("coin", "coin_100");
+        AppC.ItemStore.setActiveItems("coin", "coin_100");
         JSONObject listed = new JSONObject(open().editItems(CATEGORIES));
         assertEquals(1, listed.getJSONArray("categories").length());
         assertEquals("coin", listed.getJSONArray("categories").getJSONObject(0).getString("categoryKey"));
@@ -121,7 +121,7 @@ public class ItemStoreScreenTest {
     @Test
     public void nothingOpensWhileTheItemStoreIsLoading() {
         ItemStore.sStatus = AppC.Status.LOADING;
-        AppC.ItemStore_2.openItemStore();
+        AppC.ItemStore.openItemStore();
         ItemStore.sStatus = AppC.Status.SUCCESS;
         assertNull(shadowOf(host).getNextStartedActivity());
         assertFalse(closed.get() > 0);

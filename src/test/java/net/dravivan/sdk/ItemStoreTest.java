@@ -38,20 +38,20 @@ public class ItemStoreTest {
     @Test
     public void countsComeFromTheCatalogueAndAreSyncedToTheBackEnd() throws Exception {
         List<String> keys = new ArrayList<String>();
-        for (AppC.ITEM_STORE.Item item : AppC.ItemStore_2.getItems()) {
+        for (AppC.ITEM_STORE.Item item : AppC.ItemStore.getItems()) {
             keys.add(item.getKey() + ":" + item.getName() + ":" + item.getCount());
         }
         assertEquals(List.of("coin:Coins:0", "no_ads:No ads:0"), keys);
 
-        assertEquals(5, AppC.ItemStore_2.setItemCount("coin", 5));
-        assertEquals(8, AppC.ItemStore_2.addItemCount("coin", 3));
-        assertEquals(8, AppC.ItemStore_2.getItemCount("coin"));
-        assertEquals(8, AppC.ItemStore_2.getItem("coin").getCount());
+        assertEquals(5, AppC.ItemStore.setItemCount("coin", 5));
+        assertEquals(8, AppC.ItemStore.addItemCount("coin", 3));
+        assertEquals(8, AppC.ItemStore.getItemCount("coin"));
+        assertEquals(8, AppC.ItemStore.getItem("coin").getCount());
         String token = AppC.getToken();
         Host.await(() -> Integer.valueOf(8).equals(Host.SERVER.account(token).counts.get("101")));
 
-        AppC.ItemStore_2.removeItems();
-        assertTrue(AppC.ItemStore_2.getItems().isEmpty());
+        AppC.ItemStore.removeItems();
+        assertTrue(AppC.ItemStore.getItems().isEmpty());
     }
 
     @Test
@@ -61,15 +61,15 @@ public class ItemStoreTest {
         account.ops.add(new JSONObject("{categoryID:'102',categoryKey:'no_ads',action:'set',itemCount:1,storeTime:''}"));
         Host.finish(appC);
         start();
-        assertEquals(5, AppC.ItemStore_2.getItemCount("coin"));
-        assertEquals(1, AppC.ItemStore_2.getItemCount("no_ads"));
+        assertEquals(5, AppC.ItemStore.getItemCount("coin"));
+        assertEquals(1, AppC.ItemStore.getItemCount("no_ads"));
         Host.await(() -> Integer.valueOf(5).equals(account.counts.get("101"))
                 && Integer.valueOf(1).equals(account.counts.get("102")));
 
         Host.finish(appC);
         start();
-        assertEquals(5, AppC.ItemStore_2.getItemCount("coin"));
-        assertEquals(1, AppC.ItemStore_2.getItemCount("no_ads"));
+        assertEquals(5, AppC.ItemStore.getItemCount("coin"));
+        assertEquals(1, AppC.ItemStore.getItemCount("no_ads"));
     }
 
     @Test
@@ -78,13 +78,13 @@ public class ItemStoreTest {
         BackEndServer.Account account = Host.SERVER.account(AppC.getToken());
         // Holding the account keeps the back-end from answering the send until 7 is stored.
         synchronized (account) {
-            AppC.ItemStore_2.setItemCount("coin", 5);
+            AppC.ItemStore.setItemCount("coin", 5);
             new ItemStore().setItemCount(context, "coin", 7, false);
         }
         Host.await(() -> Integer.valueOf(5).equals(account.counts.get("101")));
-        AppC.ItemStore_2.sendItems();
+        AppC.ItemStore.sendItems();
         Host.await(() -> Integer.valueOf(7).equals(account.counts.get("101")));
-        assertEquals(7, AppC.ItemStore_2.getItemCount("coin"));
+        assertEquals(7, AppC.ItemStore.getItemCount("coin"));
     }
 
     @Test
@@ -102,10 +102,10 @@ public class ItemStoreTest {
 
     @Test
     public void addingClampsAtZeroAndUnknownKeysGiveTheEmptyItem() {
-        assertEquals(0, AppC.ItemStore_2.addItemCount("coin", -5));
-        assertEquals(-2, AppC.ItemStore_2.setItemCount("coin", -2));
-        assertEquals(0, AppC.ItemStore_2.setItemCount("gem", 3));
-        AppC.ITEM_STORE.Item unknown = AppC.ItemStore_2.getItem("gem");
+        assertEquals(0, AppC.ItemStore.addItemCount("coin", -5));
+        assertEquals(-2, AppC.ItemStore.setItemCount("coin", -2));
+        assertEquals(0, AppC.ItemStore.setItemCount("gem", 3));
+        AppC.ITEM_STORE.Item unknown = AppC.ItemStore.getItem("gem");
         assertEquals("", unknown.getKey());
         assertEquals(0, unknown.getCount());
     }

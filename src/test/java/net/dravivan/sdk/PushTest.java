@@ -38,9 +38,9 @@ public class PushTest {
     @Test
     public void theDeviceTokenIsRegisteredWithTheBackEnd() throws Exception {
         appC = Host.start(new AppC(Host.activity()).onPush(Activity.class, "News"));
-        assertTrue(AppC.Push_2.isRegist());
+        assertTrue(AppC.Push.isRegist());
         String deviceToken = FirebaseInstanceId.getInstance().getToken();
-        assertEquals(deviceToken, AppC.Push_2.getToken());
+        assertEquals(deviceToken, AppC.Push.getToken());
         assertEquals(deviceToken, Host.SERVER.account(AppC.getToken()).deviceToken);
     }
 
@@ -48,8 +48,8 @@ public class PushTest {
     public void theTappedNotificationsParameterIsGivenOnce() throws Exception {
         appC = new AppC(Host.activity()).onPush("News").setMediaKey(Host.MEDIA_KEY).start();
         Preference.setPushParam(RuntimeEnvironment.getApplication(), "sale%20now");
-        assertEquals("sale now", AppC.Push_2.getParam());
-        assertEquals("", AppC.Push_2.getParam());
+        assertEquals("sale now", AppC.Push.getParam());
+        assertEquals("", AppC.Push.getParam());
     }
 
     private static NotificationManager manager() {
@@ -77,7 +77,7 @@ public class PushTest {
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, notification.defaults);
         assertEquals(Activity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals("sale", AppC.Push_2.getParam());
+        assertEquals("sale", AppC.Push.getParam());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class StartTest {
         start(Host.MEDIA_KEY);
         String token = AppC.getToken();
         Host.withServerDown(() -> {
-            assertTrue(AppC.DataStore_2.put("level", "3"));
+            assertTrue(AppC.DataStore.put("level", "3"));
             Host.idleFor(300);
             return null;
         });
@@ -64,7 +64,7 @@ public class StartTest {
         start(Host.MEDIA_KEY);
         assertTrue(started.get());
         assertEquals(token, AppC.getToken());
-        assertEquals("3", AppC.DataStore_2.get("level"));
+        assertEquals("3", AppC.DataStore.get("level"));
     }
 
     @Test
@@ -74,8 +74,8 @@ public class StartTest {
         start(Host.MEDIA_KEY);
         assertTrue(started.get());
         Host.idleFor(3000);
-        assertTrue(AppC.DataStore_2.put("level", "4"));
-        assertEquals("4", AppC.DataStore_2.get("level"));
+        assertTrue(AppC.DataStore.put("level", "4"));
+        assertEquals("4", AppC.DataStore.get("level"));
         assertEquals(Host.SERVER.account(AppC.getToken()).inquiryKey, AppC.getInquiryKey());
     }
 }

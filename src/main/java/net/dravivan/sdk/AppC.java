@@ -284,8 +284,7 @@ final public class AppC {
 
 		public boolean isRegist() {
 			final String status = Preference.getGCMStatus(sContext);
-			// Only "1" (Const.GCM_STATUS_REGIST) counts as registered.
-			return (status.equals("1") ? true : false);
+			return status.equals(Const.GCM_STATUS_REGIST);
 		}
 
 		public String getToken() {

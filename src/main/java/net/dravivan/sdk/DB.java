@@ -389,7 +389,7 @@ final class DB extends SQLiteOpenHelper
 			try
 			{
 				cursor = database.query(_DATA, new String[] { "key", "value", "ver", "state" },
-						"state = ?", new String[] { String.valueOf(0) }, null, null, null);
+						"state = ?", new String[] { String.valueOf(Data.STATE_INIT) }, null, null, null);
 	
 				if (cursor.moveToFirst())
 				{

@@ -66,7 +66,7 @@ final class DataStore {
 			} else {
 				data.value = value;
 				// State 0 marks the row unsynced so sendDatas() picks it up.
-				data.state = 0;
+				data.state = Data.STATE_INIT;
 				db.storeData(data);
 			}
 		}
@@ -110,9 +110,9 @@ final class DataStore {
 							synchronized(_LOCK) {
 								Data current = db.findDataByKey(data.key);
 								if (current != null) {
-									current.ver = current.ver == 0 ? 1 : current.ver;
+									current.ver = current.ver == Data.VER_INIT ? Data.VER_SYNCED : current.ver;
 									if (TextUtils.equals(current.value, data.value)) {
-										current.state = 1;
+										current.state = Data.STATE_SYNCED;
 									}
 									db.storeData(current);
 								}
@@ -150,7 +150,7 @@ final class DataStore {
 			for (final Data data : datas) {
 				Data existsData = db.findDataByKey(data.key);
 				if (existsData == null) {
-					existsData = new Data(data.key, data.value, data.ver, 1);
+					existsData = new Data(data.key, data.value, data.ver, Data.STATE_SYNCED);
 					db.createData(existsData);
 					continue;
 				}
@@ -160,7 +160,7 @@ final class DataStore {
 				if (data.ver > existsData.ver) {
 					existsData.value = data.value;
 					existsData.ver = data.ver;
-					existsData.state = 1;
+					existsData.state = Data.STATE_SYNCED;
 					db.storeData(existsData);
 				}
 			}

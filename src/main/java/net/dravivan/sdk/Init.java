@@ -46,9 +46,9 @@ final class Init {
 						JSONObject params = new JSONObject();
 						params.put("mediaKey", mediaKey);
 						params.put("package", context.getPackageName());
-						params.put("os", "android");
-						params.put("osVer", android.os.Build.VERSION.RELEASE);
-						params.put("sdkVer", "2.0.2");
+						params.put("os", Const.PLATFORM);
+						params.put("osVer", Build.VERSION.RELEASE);
+						params.put("sdkVer", Const.SDK_VERSION);
 						// Stays "" if the package lookup fails, and "" is then saved and compared
 						// as the app version.
 						String appVer = "";
@@ -105,7 +105,7 @@ final class Init {
 							// プッシュキーを保存
 							Preference.setPushKey(context, pushKey);
 							// GCMを初期化
-							Preference.setGCMStatus(context, "0");
+							Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
 						}
 
 						onInitListener.onStarted(AppC.Status.SUCCESS);

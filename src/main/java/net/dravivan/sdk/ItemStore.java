@@ -113,7 +113,7 @@ final class ItemStore {
 							// アイテムの保存
 							ItemInfo findInfo = db.findItemInfoByKey(category.categoryKey);
 							if (findInfo == null) {
-								findInfo = new ItemInfo(category.id, category.categoryKey, category.categoryName, category.currentCount, "", "init");
+								findInfo = new ItemInfo(category.id, category.categoryKey, category.categoryName, category.currentCount, "", ItemInfo.SEND_STATUS_INIT);
 								db.createItemInfo(findInfo);
 							} else {
 								// カテゴリ名を更新
@@ -134,9 +134,9 @@ final class ItemStore {
 						// single sendItems call below sends every pending row.
 						if (ops != null && !ops.isEmpty()) {
 							for (ItemOperate op : ops) {
-								if ("add".equals(op.action)) {
+								if (ItemOperate.ACTION_ADD.equals(op.action)) {
 									addItemCount(context, op.categoryKey, op.itemCount, false);
-								} else if ("set".equals(op.action)) {
+								} else if (ItemOperate.ACTION_SET.equals(op.action)) {
 									setItemCount(context, op.categoryKey, op.itemCount, false);
 								}
 							}
@@ -189,7 +189,7 @@ final class ItemStore {
 			item.count = 0;
 		}
 		// Marks the row pending so the next sendItems includes it.
-		item.sendStatus = "no";
+		item.sendStatus = ItemInfo.SEND_STATUS_NO;
 		item.storeTime = Utils.getDatetime();
 		synchronized (_LOCK) {
 			db.storeItemInfo(item);
@@ -208,7 +208,7 @@ final class ItemStore {
 		}
 		// No clamping here, so a negative count is stored as given.
 		item.count = count;
-		item.sendStatus = "no";
+		item.sendStatus = ItemInfo.SEND_STATUS_NO;
 		item.storeTime = Utils.getDatetime();
 		synchronized (_LOCK) {
 			db.storeItemInfo(item);
@@ -237,7 +237,7 @@ final class ItemStore {
 	}
 
 	void sendItems(Context context) {
-		ArrayList<ItemInfo> itemInfos = (new DB(context)).findItemInfosBySendStatus("no");
+		ArrayList<ItemInfo> itemInfos = (new DB(context)).findItemInfosBySendStatus(ItemInfo.SEND_STATUS_NO);
 		sendItems(context, itemInfos);
 	}
 
@@ -324,7 +324,7 @@ final class ItemStore {
 								ItemInfo current = db.findItemInfoByKey(item.key);
 								if (current != null && current.count == item.count
 										&& TextUtils.equals(current.storeTime, item.storeTime)) {
-									db.storeItemInfoBySendStatus(item.id, "success");
+									db.storeItemInfoBySendStatus(item.id, ItemInfo.SEND_STATUS_SUCCESS);
 								}
 							}
 						}

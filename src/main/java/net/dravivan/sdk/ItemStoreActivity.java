@@ -69,7 +69,7 @@ public class ItemStoreActivity extends Activity
 				+ "&inquiry_key=" + Preference.getInquiryKey(context)
 				+ "&locale=" + Locale.getDefault().getLanguage()
 				+ "&via=cloud"
-				+ "&platform=android";
+				+ "&platform=" + Const.PLATFORM;
 	}
 	@Override
 	public void onStart() {
@@ -145,8 +145,7 @@ public class ItemStoreActivity extends Activity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 5475: purchase request
-		if (!(requestCode == 5475)) {
+		if (requestCode != Purchase.REQUEST_CODE) {
 			sActionFlg = false;
 			super.onActivityResult(requestCode, resultCode, data);
 			return;

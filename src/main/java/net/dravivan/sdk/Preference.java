@@ -139,7 +139,7 @@ public final class Preference {
 	 * @return Status
 	 */
 	static String getGCMStatus(final Context context) {
-		return getPrefs(context, PREFS_NAME_GCM_STATUS, "0");
+		return getPrefs(context, PREFS_NAME_GCM_STATUS, Const.GCM_STATUS_NOT_REGIST);
 	}
 	/**
 	 * GCM system status set

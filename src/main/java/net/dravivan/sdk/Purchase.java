@@ -152,7 +152,7 @@ final class Purchase
                         boolean isPurchase = inv.hasPurchase(productId); // 구입여부
                         
                         int count = mItemStore.getItemCount(context, item.categoryKey);
-                        if (item.productType.equals("1"))
+                        if (item.productType.equals(ItemPurchase.PRODUCT_TYPE_FIX))
                         {
                             // 1:non consume,지속형
                             mItemStore.setItemCount(context, item.categoryKey, isPurchase ? 1 : 0, false);
@@ -207,7 +207,7 @@ final class Purchase
                 public void run()
                 {
                     ItemPurchase item = mItemStore.getItemPurchase(context, productId);
-                    mItemStore.sendLog("click", item);
+                    mItemStore.sendLog(ItemStore.ACTION_CLICK, item);
                     
                     try
                     {
@@ -218,7 +218,7 @@ final class Purchase
                         
                     }
                     
-                    mItemStore.sendLog("order", item);
+                    mItemStore.sendLog(ItemStore.ACTION_ORDER, item);
                 }
             });
         }
@@ -279,7 +279,7 @@ final class Purchase
                                                                                   return;
                                                                               }
                                                                               
-                                                                              if (item.productType.equals("0")) // 0:consume
+                                                                              if (item.productType.equals(ItemPurchase.PRODUCT_TYPE_CONSUME)) // 0:consume
                                                                               {
                                                                                   try
                                                                                   {
@@ -316,7 +316,7 @@ final class Purchase
         ItemPurchase item = db.findItemPurchaseByProductId(purchase.getSku());
         
         mItemStore.addItemCount(context, item.categoryKey, item.itemCount, true);
-        mItemStore.sendLog("purchase", item);
+        mItemStore.sendLog(ItemStore.ACTION_PURCHASE, item);
         
         if (mOnAppCPurchaseListener != null)
         {
@@ -398,7 +398,7 @@ final class Purchase
                             
                             ItemPurchase sharedItem = getItemPurchase(context, item.productId);
                             item.price = sharedItem.price;
-                            if (category._productType.equals("1"))
+                            if (category._productType.equals(ItemPurchase.PRODUCT_TYPE_FIX))
                                 category._price = sharedItem.price;
                         }
                         else

@@ -30,7 +30,7 @@ public final class Push
             }
             
             String status = Preference.getGCMStatus(context);
-            if (status.equals("0"))
+            if (status.equals(Const.GCM_STATUS_NOT_REGIST))
             {
                 final String regId;
                 String savedToken = Preference.getDeviceToken(context);
@@ -55,7 +55,7 @@ public final class Push
     
     public void registerDevice(Context context, String regId)
     {
-        Preference.setGCMStatus(context, "0");
+        Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
         Preference.setDeviceToken(context, regId);
         
         try
@@ -70,20 +70,20 @@ public final class Push
                 {
                     if (result.getString("result").equals("success"))
                     {
-                        Preference.setGCMStatus(context, "1");
+                        Preference.setGCMStatus(context, Const.GCM_STATUS_REGIST);
                         Log.d("appc", "device token registered");
                     }
                 }
                 catch (Exception e)
                 {
-                    Preference.setGCMStatus(context, "0");
+                    Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
                 }
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            Preference.setGCMStatus(context, "0");
+            Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
         }
     }
     

@@ -100,7 +100,7 @@ public class RecoverGenerateActivity extends Activity
         set.setJavaScriptEnabled(true);
         set.setCacheMode(WebSettings.LOAD_NO_CACHE);
         
-        mWebView.setScrollBarStyle(0);
+        mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.loadUrl(mUrl);
         mWebView.requestFocus();
     }

@@ -114,8 +114,8 @@ public class FcmListenerService extends FirebaseMessagingService {
 
 		final Intent intent = new Intent(this,cls);
     	
-    	// -1 sets every default, sound, vibrate and lights, unless opt gives exactly three values.
-    	int defaults = -1;
+    	// Every default, sound, vibrate and lights, is set unless opt gives exactly three values.
+    	int defaults = Notification.DEFAULT_ALL;
     	
     	intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     	
@@ -137,7 +137,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 		}
 		
 		// API 15以下
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			return;
 		}
 		
@@ -147,7 +147,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         
         // 8.0以上
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String id = Preference.getNotificationChannelId(context);
 			
 			if (TextUtils.isEmpty(id)) {
@@ -187,7 +187,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 			.setAutoCancel(true);
 		
 		// Color
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (colorId != 0) {
 				builder.setColor(ContextCompat.getColor(context,colorId));
 			}

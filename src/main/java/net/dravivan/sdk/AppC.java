@@ -16,8 +16,6 @@ import net.dravivan.sdk.model.Data;
 import net.dravivan.sdk.model.ItemActive;
 import net.dravivan.sdk.model.ItemInfo;
 
-import org.json.JSONObject;
-
 /**
  * Static facade. Each instance records the launching activity, its listeners and the enabled APIs.
  * The public holders (Recover, Push, DataStore, ItemStore) exist only after start() or a
@@ -56,10 +54,8 @@ final public class AppC {
 		public void confirmRestored() {
 			Utils.connThread(new Runnable() {
 				public void run() {
-					JSONObject jsonResponse = null;
 					try {
-						jsonResponse =
-								Http.get(Const.API_RECOVER_IS_RESTORED);
+						Http.get(Const.API_RECOVER_IS_RESTORED);
 					} catch (Exception e) {}
 				}
 			});
@@ -158,20 +154,17 @@ final public class AppC {
 
 		public int addItemCount(String itemKey, int count) {
 			init();
-			final int ret = itemStore.addItemCount(sContext, itemKey, count, true);
-			return ret;
+			return itemStore.addItemCount(sContext, itemKey, count, true);
 		}
 
 		public int setItemCount(String itemKey, int count) {
 			init();
-			final int ret = itemStore.setItemCount(sContext, itemKey, count, true);
-			return ret;
+			return itemStore.setItemCount(sContext, itemKey, count, true);
 		}
 
 		public int getItemCount(String itemKey) {
 			init();
-			final int count = itemStore.getItemCount(sContext, itemKey);
-			return count;
+			return itemStore.getItemCount(sContext, itemKey);
 		}
 
 		public void setActiveItems(String screenName, String... itemKeys) {

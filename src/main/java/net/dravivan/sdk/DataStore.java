@@ -45,14 +45,12 @@ final class DataStore {
 
 	Data getData(Context context, final String key) {
 		final DB db = new DB(context);
-		Data data = db.findDataByKey(key);
-		return data;
+		return db.findDataByKey(key);
 	}
 
 	ArrayList<Data> getDatas(Context context) {
 		final DB db = new DB(context);
-		ArrayList<Data> datas = db.getDatas();
-		return datas;
+		return db.getDatas();
 	}
 
 	void setData(Context context, final String key, final String value) {

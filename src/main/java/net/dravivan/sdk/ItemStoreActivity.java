@@ -77,8 +77,7 @@ public class ItemStoreActivity extends Activity
 
 		// WebViewCreation
 		if (mWebView == null) {
-			WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-			windowManager.getDefaultDisplay();
+			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 			// WebView
 			mWebView = new WebView(this);

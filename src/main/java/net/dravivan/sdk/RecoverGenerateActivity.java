@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -61,8 +60,7 @@ public class RecoverGenerateActivity extends Activity
         mUrl = Const.WEB_RECOVER_GENERATE + "?token=" + token + "&inquiryKey=" + key + "&locale=" + locale + "&appName="
                 + enc_name;
         
-        WindowManager mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
-        Display mDisplay = mWindowManager.getDefaultDisplay();
+        ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         
         mWebView = new WebView(this);
         
@@ -77,8 +75,6 @@ public class RecoverGenerateActivity extends Activity
         rl.addView(mWebView, lp);
         
         setContentView(rl, mLayoutParams);
-        
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
         
         ViewGroup vw = (ViewGroup)this.findViewById(android.R.id.content);
         mProgressBar = new ProgressBar(getApplicationContext());

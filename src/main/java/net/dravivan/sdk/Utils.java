@@ -62,7 +62,7 @@ final class Utils {
 	static final String getDatetime() {
 		// Gives local time with milliseconds, e.g. "2000-01-02 03:04:05.678"; a new formatter per
 		// call avoids sharing SimpleDateFormat across threads.
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()).toString();
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
 	}	
 	
 	/**
@@ -70,6 +70,6 @@ final class Utils {
 	 */
 	@SuppressLint("SimpleDateFormat")
 	static final String getDatetime(String format) {
-		return new SimpleDateFormat(format).format(new Date()).toString();
+		return new SimpleDateFormat(format).format(new Date());
 	}
 }

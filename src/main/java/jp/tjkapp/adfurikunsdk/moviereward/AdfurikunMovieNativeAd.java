@@ -63,8 +63,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
         this.playerView = new AdfurikunNativeAdMoviePlayerView(activity, this.adId, this.viewHolder);
 
         // ライフサイクル通知
-        AdfurikunSdk sdk = AdfurikunSdk.getInstance();
-        sdk.addObserver(this);
+        AdfurikunSdk.getInstance().addObserver(this);
     }
 
     public String getTag () {
@@ -254,8 +253,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
                 if(nativeAdBase != null) {
                     nativeAdBase.destroy();
                 }
-                AdfurikunSdk sdk = AdfurikunSdk.getInstance();
-                sdk.removeObserver(AdfurikunMovieNativeAd.this);
+                AdfurikunSdk.getInstance().removeObserver(AdfurikunMovieNativeAd.this);
 
                 loadListener = null;
                 internalLoadListener = null;
@@ -268,8 +266,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
     }
 
     public synchronized View getNativeAdView() {
-        View view = this.playerView;
-        return view;
+        return playerView;
     }
 
     /**
@@ -343,7 +340,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
     }
 
     private boolean hasPlayerView() {
-        return playerView != null ? true : false;
+        return playerView != null;
     }
 
     /**
@@ -438,8 +435,8 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
                 FrameLayout overlayLayout = rootLayout.findViewWithTag(getViewTag());
                 if (overlayLayout != null) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) overlayLayout.getLayoutParams();
-                    lp.leftMargin = (int) offsetX;
-                    lp.topMargin = (int) offsetY;
+                    lp.leftMargin = offsetX;
+                    lp.topMargin = offsetY;
                     overlayLayout.setLayoutParams(lp);
                 }
             }
@@ -531,8 +528,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 
     private Point getScreenSize(Activity activity) {
         int[] sizes = GlossomAdsUtils.getTopParentViewSize(activity);
-        Point size = new Point(sizes[0], sizes[1]);
-        return size;
+        return new Point(sizes[0], sizes[1]);
     }
 
     /**

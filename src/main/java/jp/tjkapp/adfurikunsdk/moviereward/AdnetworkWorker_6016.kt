@@ -257,7 +257,6 @@ internal open class AdnetworkWorker_6016: AdnetworkWorker() {
                 ad?.also {
                     if (it.placementId == placementId) {
                         mInterAd?.destroy()
-                        mInterAd = null
                         mInterAd = it as InterstitialAd
                         notifyLoadSuccess()
                     } else {

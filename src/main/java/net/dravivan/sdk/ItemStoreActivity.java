@@ -44,7 +44,7 @@ public class ItemStoreActivity extends Activity
 	private boolean mPurchaseVerifyFlg = false;
 
 	// Operation flag
-	private boolean sActionFlg = false;
+	private boolean mActionFlg = false;
 	// WebView
 	private WebView mWebView;
 	// Access URL
@@ -145,14 +145,14 @@ public class ItemStoreActivity extends Activity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != Purchase.REQUEST_CODE) {
-			sActionFlg = false;
+			mActionFlg = false;
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
 		if (resultCode == RESULT_OK) {
-			sActionFlg = true;
+			mActionFlg = true;
 		} else {
-			sActionFlg = false;
+			mActionFlg = false;
 		}
 		mComPurchase.isPurchaseResult(requestCode, resultCode, data);
 	}
@@ -352,7 +352,7 @@ public class ItemStoreActivity extends Activity
 	 */
 	@JavascriptInterface
 	public void close() {
-		if (sActionFlg) {
+		if (mActionFlg) {
 			Utils.uiThread(new Runnable(){
 
 				@Override
@@ -402,7 +402,7 @@ public class ItemStoreActivity extends Activity
 	 * @param productId ProductId
 	 */
 	private void purchase(final String productId) {
-		if (sActionFlg) {
+		if (mActionFlg) {
 			Utils.uiThread(new Runnable(){
 
 				@Override
@@ -414,7 +414,7 @@ public class ItemStoreActivity extends Activity
 				}
 			});
 		} else {
-			sActionFlg = true;
+			mActionFlg = true;
 			mComPurchase.purchase(productId);
 		}
 	}
@@ -453,7 +453,7 @@ public class ItemStoreActivity extends Activity
 
 	@Override
 	public void resultPurchase(final boolean isSuccess, final String data) {
-		sActionFlg = false;
+		mActionFlg = false;
 
 		Utils.uiThread(new Runnable() {
 			@Override

@@ -83,18 +83,18 @@ final class Purchase
     void itemInfo()
     {
         ArrayList<String> productIds = new ArrayList<String>();
-        ArrayList<ItemPurchase> _list = new DB(mActivity.getApplicationContext()).findItemPurchaseAll();
+        ArrayList<ItemPurchase> purchases = new DB(mActivity.getApplicationContext()).findItemPurchaseAll();
         
-        for (ItemPurchase item : _list)
+        for (ItemPurchase item : purchases)
         {
             productIds.add(item.productId);
         }
         
-        Inventory _inv;
+        Inventory inventory;
         
         try
         {
-            _inv = mHelper.queryInventory(true, productIds);
+            inventory = mHelper.queryInventory(true, productIds);
         }
         catch (IabException e)
         {
@@ -105,7 +105,7 @@ final class Purchase
         for (String productId : productIds)
         {
             
-            SkuDetails detail = _inv.getSkuDetails(productId);
+            SkuDetails detail = inventory.getSkuDetails(productId);
         }
         
     }
@@ -115,10 +115,10 @@ final class Purchase
         final Context context = mActivity.getApplicationContext();
         final DB db = new DB(context);
         
-        ArrayList<ItemPurchase> _list = db.findItemPurchaseAll();
+        ArrayList<ItemPurchase> purchases = db.findItemPurchaseAll();
         final ArrayList<String> productIds = new ArrayList<String>();
         
-        for (ItemPurchase item : _list)
+        for (ItemPurchase item : purchases)
         {
             productIds.add(item.productId);
         }
@@ -353,47 +353,47 @@ final class Purchase
         return mItemStore.getItemPurchase(context, productId);
     }
     
-    String editItems(final Context context, String aUrl)
+    String editItems(final Context context, String itemsJson)
     {
         try
         {
             mItemStore.sendItems(context);
             
             ArrayList<ItemActive> list = mItemStore.getActiveCategories(context);
-            HashMap<String, HashMap<String, ItemActive>> serverMap
+            HashMap<String, HashMap<String, ItemActive>> activeMap
                 = new HashMap<String, HashMap<String, ItemActive>>();
             for (ItemActive active : list)
             {
-                if (!serverMap.containsKey(active.key))
+                if (!activeMap.containsKey(active.key))
                 {
-                    HashMap<String, ItemActive> map2 = new HashMap<String, ItemActive>();
-                    map2.put(active.itemId, active);
-                    serverMap.put(active.key, map2);
+                    HashMap<String, ItemActive> activeItems = new HashMap<String, ItemActive>();
+                    activeItems.put(active.itemId, active);
+                    activeMap.put(active.key, activeItems);
                 }
                 else
                 {
-                    HashMap<String, ItemActive> map2 = serverMap.get(active.key);
-                    map2.put(active.itemId, active);
-                    serverMap.put(active.key, map2);
+                    HashMap<String, ItemActive> activeItems = activeMap.get(active.key);
+                    activeItems.put(active.itemId, active);
+                    activeMap.put(active.key, activeItems);
                 }
             }
             
-            JSONObject json = new JSONObject(aUrl);
+            JSONObject json = new JSONObject(itemsJson);
             JSONArray array = json.getJSONArray("categories");
             ArrayList<ItemCategory> categoryArray = ItemCategory.toEntities(array);
             
-            HashMap<String, ItemCategory> fakeMap = new HashMap<String, ItemCategory>();
-            HashMap<String, ItemPurchase> fakeMap2 = new HashMap<String, ItemPurchase>();
+            HashMap<String, ItemCategory> hiddenCategories = new HashMap<String, ItemCategory>();
+            HashMap<String, ItemPurchase> hiddenItems = new HashMap<String, ItemPurchase>();
             for (ItemCategory category : categoryArray)
             {
-                if (serverMap.isEmpty() || serverMap.containsKey(category.categoryKey))
+                if (activeMap.isEmpty() || activeMap.containsKey(category.categoryKey))
                 {
                     category.currentCount = getItemCount(context, category.categoryKey);
                     
                     for (ItemPurchase item : category.items)
                     {
                         
-                        if (serverMap.isEmpty() || serverMap.get(category.categoryKey).containsKey(item.productId))
+                        if (activeMap.isEmpty() || activeMap.get(category.categoryKey).containsKey(item.productId))
                         {
                             
                             ItemPurchase sharedItem = getItemPurchase(context, item.productId);
@@ -403,14 +403,14 @@ final class Purchase
                         }
                         else
                         {
-                            fakeMap2.put(item.productId, item);
+                            hiddenItems.put(item.productId, item);
                         }
                         
                     }
                 }
                 else
                 {
-                    fakeMap.put(category.categoryKey, category);
+                    hiddenCategories.put(category.categoryKey, category);
                 }
             }
             
@@ -418,7 +418,7 @@ final class Purchase
             {
                 ItemCategory item = i.next();
                 
-                if (fakeMap.containsKey(item.categoryKey))
+                if (hiddenCategories.containsKey(item.categoryKey))
                     i.remove();
             }
             
@@ -431,7 +431,7 @@ final class Purchase
                 {
                     ItemPurchase item2 = i.next();
                     
-                    if (fakeMap2.containsKey(item2.productId))
+                    if (hiddenItems.containsKey(item2.productId))
                         i.remove();
                 }
             }

@@ -47,10 +47,10 @@ public class RecoverGenerateActivity extends Activity
         String key = AppC.getInquiryKey();
         String locale = Locale.getDefault().getLanguage();
         int resId = getResources().getIdentifier("app_name", "string", getPackageName());
-        String name = resId != 0 ? getResources().getString(resId) : "", enc_name = "";
+        String name = resId != 0 ? getResources().getString(resId) : "", encodedName = "";
         try
         {
-            enc_name = URLEncoder.encode(name, "utf-8");
+            encodedName = URLEncoder.encode(name, "utf-8");
         }
         catch (Exception e)
         {
@@ -58,7 +58,7 @@ public class RecoverGenerateActivity extends Activity
         }
         
         mUrl = Const.WEB_RECOVER_GENERATE + "?token=" + token + "&inquiryKey=" + key + "&locale=" + locale + "&appName="
-                + enc_name;
+                + encodedName;
         
         ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -67,14 +67,14 @@ public class RecoverGenerateActivity extends Activity
         RelativeLayout rl = new RelativeLayout(this);
         rl.setBackgroundColor(Color.parseColor("#88000000"));
         
-        FrameLayout.LayoutParams mLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         rl.addView(mWebView, lp);
         
-        setContentView(rl, mLayoutParams);
+        setContentView(rl, frameParams);
         
         ViewGroup vw = (ViewGroup)this.findViewById(android.R.id.content);
         mProgressBar = new ProgressBar(getApplicationContext());

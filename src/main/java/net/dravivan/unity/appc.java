@@ -27,10 +27,10 @@ public class appc {
                     public void onStarted(boolean b) {
                         // Stays empty if the push parameter cannot be read, so the init message
                         // still reaches Unity.
-                        String installID = "";
+                        String pushParam = "";
 
                         try {
-                            installID = AppC.Push.getParam();
+                            pushParam = AppC.Push.getParam();
 
                         }
 
@@ -38,9 +38,9 @@ public class appc {
 
                         }
 
-                        // Message format is "true%INIT%<id>" or "false%INIT%<id>"; the C# side
+                        // Message format is "true%INIT%<param>" or "false%INIT%<param>"; the C# side
                         // must split on the literal "%INIT%" marker.
-                        UnityPlayer.UnitySendMessage(gameObjName, "OnCallBack", (b ? "true" : "false") + "%INIT%" + installID);
+                        UnityPlayer.UnitySendMessage(gameObjName, "OnCallBack", (b ? "true" : "false") + "%INIT%" + pushParam);
                     }
                 });
 

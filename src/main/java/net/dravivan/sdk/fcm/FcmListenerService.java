@@ -33,12 +33,12 @@ public class FcmListenerService extends FirebaseMessagingService {
 		String msg = message.getData().get("message");
 		// The payload must hold exactly one "%title%" separator, e.g. "Hi%title%Body" gives title
 		// "Hi" and body "Body"; otherwise nothing is shown.
-		String[] tmp = (TextUtils.isEmpty(msg)) ? null : msg.split("%title%");
+		String[] parts = (TextUtils.isEmpty(msg)) ? null : msg.split("%title%");
 		
 		// タイトルID分割判定
-		if (tmp != null && tmp.length == 2) {
-			String title = tmp[0];
-			String body = tmp[1];
+		if (parts != null && parts.length == 2) {
+			String title = parts[0];
+			String body = parts[1];
 			String opt = message.getData().get("opt");
 			String u = message.getData().get("u");
 			
@@ -126,14 +126,14 @@ public class FcmListenerService extends FirebaseMessagingService {
 		final PendingIntent pendingIntent = PendingIntent.getActivity(this,PENDING_INTENT_REQUEST_CODE,intent,PendingIntent.FLAG_UPDATE_CURRENT);
     	
 		// Defaults ---------------------------- 
-		String[] tmp2 = (TextUtils.isEmpty(options)) ? null : options.split(",");
+		String[] flags = (TextUtils.isEmpty(options)) ? null : options.split(",");
 
-		if (tmp2 != null && tmp2.length == 3) {
+		if (flags != null && flags.length == 3) {
 			// "1,0,1" gives sound and lights without vibration; any value other than "1" means
 			// off.
-			defaults = (tmp2[0].equals("1") ? Notification.DEFAULT_SOUND : 0)
-				| (tmp2[1].equals("1") ? Notification.DEFAULT_VIBRATE : 0)
-				| (tmp2[2].equals("1") ? Notification.DEFAULT_LIGHTS : 0);
+			defaults = (flags[0].equals("1") ? Notification.DEFAULT_SOUND : 0)
+				| (flags[1].equals("1") ? Notification.DEFAULT_VIBRATE : 0)
+				| (flags[2].equals("1") ? Notification.DEFAULT_LIGHTS : 0);
 		}
 		
 		// API 15以下
@@ -160,14 +160,14 @@ public class FcmListenerService extends FirebaseMessagingService {
 				name = _NOTIFICATION_CHANNEL_NAME;
 			}
 			
-			NotificationChannel channl = new NotificationChannel(id,name,NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel channel = new NotificationChannel(id,name,NotificationManager.IMPORTANCE_HIGH);
 			
-			channl.enableLights(false);
-			channl.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+			channel.enableLights(false);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         	
         	// Creating a channel that exists again is allowed; the stored id and name win over the
         	// built-in defaults.
-        	manager.createNotificationChannel(channl);
+        	manager.createNotificationChannel(channel);
         	
         	builder = new Notification.Builder(this,id);
         } else {

@@ -292,8 +292,8 @@ final class DB extends SQLiteOpenHelper
 				// getCount rows are read in order, advancing once per row.
 				if (cursor.moveToFirst())
 				{
-					int categoryCount = cursor.getCount();
-					for (int i = 0; i < categoryCount; i++)
+					int dataCount = cursor.getCount();
+					for (int i = 0; i < dataCount; i++)
 					{
 						datas.add(new Data(cursor.getString(0), cursor
 								.getString(1), cursor.getInt(2), cursor.getInt(3)));
@@ -343,8 +343,8 @@ final class DB extends SQLiteOpenHelper
 	
 				if (cursor.moveToFirst())
 				{
-					int categoryCount = cursor.getCount();
-					for (int i = 0; i < categoryCount; i++)
+					int dataCount = cursor.getCount();
+					for (int i = 0; i < dataCount; i++)
 					{
 						keys.add(cursor.getString(0));
 						cursor.moveToNext();
@@ -393,8 +393,8 @@ final class DB extends SQLiteOpenHelper
 	
 				if (cursor.moveToFirst())
 				{
-					int categoryCount = cursor.getCount();
-					for (int i = 0; i < categoryCount; i++)
+					int dataCount = cursor.getCount();
+					for (int i = 0; i < dataCount; i++)
 					{
 						datas.add(new Data(cursor.getString(0), cursor
 								.getString(1), cursor.getInt(2), cursor.getInt(3)));

@@ -24,7 +24,7 @@ public class appc {
 
                 appC.setOnStartedListener(new AppC.OnStartedListener() {
                     @Override
-                    public void onStarted(boolean b) {
+                    public void onStarted(boolean success) {
                         // Stays empty if the push parameter cannot be read, so the init message
                         // still reaches Unity.
                         String pushParam = "";
@@ -40,18 +40,18 @@ public class appc {
 
                         // Message format is "true%INIT%<param>" or "false%INIT%<param>"; the C# side
                         // must split on the literal "%INIT%" marker.
-                        UnityPlayer.UnitySendMessage(gameObjName, "OnCallBack", (b ? "true" : "false") + "%INIT%" + pushParam);
+                        UnityPlayer.UnitySendMessage(gameObjName, "OnCallBack", (success ? "true" : "false") + "%INIT%" + pushParam);
                     }
                 });
 
                 appC.setOnRecoverListener(new AppC.OnRecoverListener() {
                      @Override
-                     public void onRestored(boolean b) {
+                     public void onRestored(boolean success) {
                          UnityPlayer.UnitySendMessage(gameObjName, "OnCallBackRecoverRestored", "");
                      }
 
                      @Override
-                     public void onReset(boolean b) {
+                     public void onReset(boolean success) {
                          UnityPlayer.UnitySendMessage(gameObjName, "OnCallBackRecoverReset", "");
                      }
                 });

@@ -70,9 +70,9 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
         return tag;
     }
 
-    public void setIsAutoCenterAlign(boolean is) {
+    public void setIsAutoCenterAlign(boolean autoCenterAlign) {
         if (playerView != null) {
-            playerView.isAutoCenterAlign = is;
+            playerView.isAutoCenterAlign = autoCenterAlign;
         }
     }
 
